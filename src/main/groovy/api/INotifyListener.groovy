@@ -1,0 +1,5 @@
+package api
+
+interface INotifyListener {
+    void sendMessageOverSocket(String message)
+}

@@ -1,0 +1,10 @@
+/*
+ * Pairs a lemma and a dep value with a Long count.
+ */
+package domain
+
+class LemmaDep {
+    String lemma
+    String dep
+    Long count
+}

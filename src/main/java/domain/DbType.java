@@ -1,0 +1,6 @@
+package domain;
+
+/**
+ * Enum.valueOf matches these uppercase names exactly and throws otherwise.
+ */
+public enum DbType {INFO, CORPUS, ACD}
