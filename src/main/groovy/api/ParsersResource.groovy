@@ -1,5 +1,8 @@
 package api
 
+import groovy.json.JsonOutput
+import groovy.json.JsonSlurper
+
 import javax.ws.rs.Consumes
 import javax.ws.rs.DefaultValue
 import javax.ws.rs.GET
@@ -11,6 +14,8 @@ import javax.ws.rs.core.Response
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+
+import util.UDParsers
 
 /**
  * Parsers API resource
@@ -31,6 +36,15 @@ class ParsersResource {
             return Response.status(403).type("text/plain").
                     entity("User invalid.").build()
         }
-
+        try {
+            List<String> textList = new JsonSlurper().parseText(texts)
+            List<String> conllus = textList.withIndex(1).collect { String text, int i ->
+                UDParsers.parseTextConllu(text, i.toString(), model).join('\n')
+            }
+            return Response.ok(JsonOutput.toJson(conllus), MediaType.APPLICATION_JSON).build()
+        } catch (Exception e) {
+            log.error("Error parsing texts with ${model}: ${e.message}")
+            return Response.status(500).type("text/plain").entity("Error parsing texts.").build()
+        }
     }
 }
