@@ -102,7 +102,7 @@ class BaseDAO {
             db = getInfoDB()
             // If several rows match, each overwrites connector, so the last row read wins.
             db.eachRow("""
-              SELECT "schemaName", user, password, url, "maxPoolSize" FROM info.config where "schemaName"=:schema
+              SELECT "schemaName", "user", password, url, "maxPoolSize" FROM info.config where "schemaName"=:schema
         """,[schema: schemaName]) { r ->
                 connector = new DbConnector()
                 connector.schemaName = r.schemaName

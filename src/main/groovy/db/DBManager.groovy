@@ -42,7 +42,8 @@ enum DBManager {
 
     DataSource getDataSource(String schemaName, DbConnector connector) {
         dataSources.computeIfAbsent(schemaName) {
-            createDataSource(connector.jdbcUrl, connector.user, new SymmetricKey().decryptedText(connector.password), connector.maxPoolSize)
+            String password = connector.password ? new SymmetricKey().decryptedText(connector.password) : connector.password
+            createDataSource(connector.jdbcUrl, connector.user, password, connector.maxPoolSize)
         }
     }
 

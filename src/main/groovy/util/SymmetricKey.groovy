@@ -1,5 +1,6 @@
 package util
 
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.security.SecureRandom
 
@@ -29,7 +30,8 @@ class SymmetricKey {
         new SecureRandom().nextBytes(iv)
         Cipher cipher = Cipher.getInstance(TRANSFORMATION)
         cipher.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(128, iv))
-        (iv + cipher.doFinal(text.getBytes('UTF-8')) as byte[]).encodeBase64().toString()
+        byte[] encrypted = cipher.doFinal(text.getBytes('UTF-8'))
+        ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array().encodeBase64().toString()
     }
 
     String decryptedText(String encrypted) {
