@@ -58,12 +58,13 @@ class TabToGraphml {
     }
 
     static void main(String... args) {
+        CommandLineValues values = new CommandLineValues(args)
         DbConnector defConnector = new DbConnector(schemaName: "acd",
-                jdbcUrl: "jdbc:postgresql://localhost:5432/treelets",
-                user: "postgres", password: "<password>", maxPoolSize: 10)
+                jdbcUrl: values.url,
+                user: values.user, password: values.password, maxPoolSize: 10)
         DBManager.initConfiguration(defConnector)
 
-        File outFile = new File("/Users/someuser/Desktop/order_plec.graphml")
+        File outFile = new File(System.getProperty("graphml.out", "order_plec.graphml"))
 
         String corpus = "bnc_corpus"
         String acd = "bnc_acd"
