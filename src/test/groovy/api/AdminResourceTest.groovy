@@ -1,0 +1,72 @@
+package api
+
+import groovy.json.JsonOutput
+import groovy.json.JsonSlurper
+import groovy.sql.Sql
+
+import org.junit.BeforeClass
+import org.junit.Test
+
+import static api.ServerFixture.*
+
+class AdminResourceTest {
+
+    @BeforeClass
+    static void start() {
+        ServerFixture.start()
+    }
+
+    @Test
+    void onlyAListedUserWithItsHashOrPasswordIsAccepted() {
+        assert get('/admin/dbList').statusCode() == 200
+        assert get('/admin/dbList', [u: JsonOutput.toJson([login: 'demo', password: 'demo-password'])]).statusCode() == 200
+        [JsonOutput.toJson([login: 'demo', hash: 'wrong']), '{"login": "demo", ', JsonOutput.toJson([login: 'nobody', hash: 'x']), ''].each {
+            def response = get('/admin/dbList', [u: it])
+            assert response.statusCode() == 403 && response.body() == 'User invalid.'
+        }
+        assert CLIENT.send(java.net.http.HttpRequest.newBuilder(URI.create("http://localhost:$PORT/admin/dbList")).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()).statusCode() == 403
+    }
+
+    @Test
+    void aCorpusConfigKeepsItsPasswordEncryptedAndItsSchemaConnectsThroughIt() {
+        Sql.withInstance(DB_URL, DB_USER, DB_PASSWORD) { Sql db ->
+            List rows = db.rows('SELECT "password", "user" FROM info.config WHERE "schemaName" = ?', [CORPUS])
+            assert rows && rows.every { it.password != DB_PASSWORD && it.user == DB_USER }
+        }
+        Map config = new JsonSlurper().parseText(post('/admin/config/get', [schemaName: CORPUS, configType: 'CORPUS']).body())
+        assert config.schemaName == CORPUS && config.jdbcUrl == DB_URL
+        // the corpus tables were created and filled through the config row's connection
+        assert (new JsonSlurper().parseText(get('/corpus/list').body()) as List).find { it.corpus == CORPUS }
+    }
+
+    @Test
+    void dropSchemaRemovesTheSchemaAndItsConfig() {
+        Map job = loadCorpus('drop_corpus', corpusFile(6))
+        assert job.status == 'Done'
+        post('/corpus/create/acd', [corpusName: 'drop_corpus', acdName: 'drop_acd', isDefault: 'false'])
+        assert post('/admin/acd/drop/schema', [acdName: 'drop_acd']).statusCode() == 200
+        assert post('/admin/corpus/drop/schema', [corpusName: 'drop_corpus']).statusCode() == 200
+        Sql.withInstance(DB_URL, DB_USER, DB_PASSWORD) { Sql db ->
+            assert !db.firstRow("SELECT 1 FROM info.config WHERE \"schemaName\" IN ('drop_corpus', 'drop_acd')")
+            assert !db.firstRow("SELECT 1 FROM information_schema.schemata WHERE schema_name IN ('drop_corpus', 'drop_acd')")
+        }
+    }
+
+    @Test
+    void jobsAreListedCountedAndARunningLoadCanBeInterrupted() {
+        post('/admin/corpus/drop/schema', [corpusName: 'big_corpus'])
+        long lastId = lastJobId()
+        post('/admin/corpus/create', [config: JsonOutput.toJson([schemaName: 'big_corpus', type: 'CORPUS', jdbcUrl: DB_URL,
+                user: DB_USER, password: DB_PASSWORD, maxPoolSize: 3, isDefault: false])])
+        post('/corpus/create/metadata', [corpus: 'big_corpus', metadata: JsonOutput.toJson([
+                [name: 'source_id', type: 'varchar333', required: true], [name: 'title', type: 'text', required: true]])])
+        post('/corpus/process/files', [corpus: 'big_corpus', files: "[${upload('big_corpus', corpusFile(30000))}]"])
+        waitFor(60) { jobsAfter(lastId).any { !it.done } }
+        Map job = jobsAfter(lastId)[0]
+        assert post('/admin/job/interrupt', [job: JsonOutput.toJson(job)]).statusCode() == 200
+        waitFor(300) { jobsAfter(lastId)[0].interrupt }
+        assert get('/admin/job/count').body() as long >= jobsAfter(0).size()
+        post('/admin/corpus/drop/schema', [corpusName: 'big_corpus'])
+    }
+}
