@@ -1,7 +1,6 @@
 package api
 
 import groovy.json.JsonOutput
-import groovy.json.JsonSlurper
 import groovy.sql.Sql
 
 import org.junit.BeforeClass
@@ -24,8 +23,7 @@ class AdminResourceTest {
             def response = get('/admin/dbList', [u: it])
             assert response.statusCode() == 403 && response.body() == 'User invalid.'
         }
-        assert CLIENT.send(java.net.http.HttpRequest.newBuilder(URI.create("http://localhost:$PORT/admin/dbList")).build(),
-                java.net.http.HttpResponse.BodyHandlers.ofString()).statusCode() == 403
+        assert get('/admin/dbList', [u: null]).statusCode() == 403
     }
 
     @Test
@@ -34,10 +32,10 @@ class AdminResourceTest {
             List rows = db.rows('SELECT "password", "user" FROM info.config WHERE "schemaName" = ?', [CORPUS])
             assert rows && rows.every { it.password != DB_PASSWORD && it.user == DB_USER }
         }
-        Map config = new JsonSlurper().parseText(post('/admin/config/get', [schemaName: CORPUS, configType: 'CORPUS']).body())
+        Map config = json(post('/admin/config/get', [schemaName: CORPUS, configType: 'CORPUS']))
         assert config.schemaName == CORPUS && config.jdbcUrl == DB_URL
         // the corpus tables were created and filled through the config row's connection
-        assert (new JsonSlurper().parseText(get('/corpus/list').body()) as List).find { it.corpus == CORPUS }
+        assert (json(get('/corpus/list')) as List).find { it.corpus == CORPUS }
     }
 
     @Test
@@ -57,10 +55,7 @@ class AdminResourceTest {
     void jobsAreListedCountedAndARunningLoadCanBeInterrupted() {
         post('/admin/corpus/drop/schema', [corpusName: 'big_corpus'])
         long lastId = lastJobId()
-        post('/admin/corpus/create', [config: JsonOutput.toJson([schemaName: 'big_corpus', type: 'CORPUS', jdbcUrl: DB_URL,
-                user: DB_USER, password: DB_PASSWORD, maxPoolSize: 3, isDefault: false])])
-        post('/corpus/create/metadata', [corpus: 'big_corpus', metadata: JsonOutput.toJson([
-                [name: 'source_id', type: 'varchar333', required: true], [name: 'title', type: 'text', required: true]])])
+        createCorpus('big_corpus')
         post('/corpus/process/files', [corpus: 'big_corpus', files: "[${upload('big_corpus', corpusFile(30000))}]"])
         waitFor(60) { jobsAfter(lastId).any { !it.done } }
         Map job = jobsAfter(lastId)[0]

@@ -1,7 +1,5 @@
 package api
 
-import groovy.json.JsonSlurper
-
 import org.junit.BeforeClass
 import org.junit.Test
 
@@ -14,15 +12,11 @@ class CorpusResourceTest {
         ServerFixture.start()
     }
 
-    private static def json(String path, Map params) {
-        new JsonSlurper().parseText(get(path, params).body())
-    }
-
     @Test
     void aLoadedCorpusIsListedWithItsCounts() {
-        Map corpus = (json('/corpus/list', [:]) as List).find { it.corpus == CORPUS }
+        Map corpus = (json(get('/corpus/list')) as List).find { it.corpus == CORPUS }
         assert corpus.texts == 20 && corpus.sentences == 120 && corpus.words == 960
-        assert json('/corpus/text/metadata/fields', [corpus: CORPUS]).collect { it.name } == ['source_id', 'title']
+        assert json(get('/corpus/text/metadata/fields', [corpus: CORPUS])).collect { it.name } == ['source_id', 'title']
     }
 
     @Test
@@ -32,16 +26,16 @@ class CorpusResourceTest {
 
     @Test
     void partsOfSpeechLemmasAndDependenciesAreCountedFromTheWords() {
-        assert json('/corpus/postypes', [corpus: CORPUS]).collectEntries { [it.pos, it.cnt] } ==
+        assert json(get('/corpus/postypes', [corpus: CORPUS])).collectEntries { [it.pos, it.cnt] } ==
                 [ADJ: 240, DET: 240, NOUN: 240, PUNCT: 120, VERB: 120]
-        assert json('/corpus/lemmas', [corpus: CORPUS, query: 'd%']).collect { it.lemma } ==
+        assert json(get('/corpus/lemmas', [corpus: CORPUS, query: 'd%'])).collect { it.lemma } ==
                 NOUNS.findAll { it.startsWith('d') }.sort()
-        assert json('/corpus/deptypes', [corpus: CORPUS, query: 'n%']) == [[dep: 'nsubj', cnt: 120]]
+        assert json(get('/corpus/deptypes', [corpus: CORPUS, query: 'n%'])) == [[dep: 'nsubj', cnt: 120]]
     }
 
     @Test
     void theAcdHoldsAnEntryForEachFrequentNounAndVerb() {
-        Map acd = (json('/corpus/acd/list', [:]) as List).find { it.name == ACD }
+        Map acd = (json(get('/corpus/acd/list')) as List).find { it.name == ACD }
         assert acd.corpus == CORPUS && acd.entries == NOUNS.size() + VERBS.size()
         assert acd.chains > 0 && acd.occs > 0
     }

@@ -1,7 +1,6 @@
 package api
 
 import groovy.json.JsonOutput
-import groovy.json.JsonSlurper
 
 import org.junit.BeforeClass
 import org.junit.Test
@@ -17,44 +16,40 @@ class ExtractionResourceTest {
         post('/corpus/create/acd', [corpusName: CORPUS, acdName: RULE_ACD, isDefault: 'false'])
     }
 
-    private static def json(String body) {
-        new JsonSlurper().parseText(body)
-    }
-
     private static List rules() {
-        json(get('/extraction/select/rules', [corpus: CORPUS, acd: RULE_ACD]).body()) as List
+        json(get('/extraction/select/rules', [corpus: CORPUS, acd: RULE_ACD])) as List
     }
 
     @Test
     void entriesAreSummedUpByPartOfSpeech() {
-        List summaries = json(get('/extraction/entry/summaries', [corpus: CORPUS, acd: ACD]).body()) as List
+        List summaries = json(get('/extraction/entry/summaries', [corpus: CORPUS, acd: ACD])) as List
         assert summaries.collect { [it.pos, it.cnt as int, it.min] } == [[['NOUN'], NOUNS.size(), 6], [['VERB'], VERBS.size(), 30]]
     }
 
     @Test
     void theExtractionInsertedTreeletsWithSubsumptions() {
-        List treelets = json(get('/search/treeletQuery', [q: 'coach', limit: '20', corpusDBConfName: CORPUS, acdDBConfName: ACD]).body()) as List
+        List treelets = json(get('/search/treeletQuery', [q: 'coach', limit: '20', corpusDBConfName: CORPUS, acdDBConfName: ACD])) as List
         Map longest = treelets.find { it.len == 2 }
         assert longest.key == ['amod(coach->small)', 'obj(like->coach)'] && longest.f == 3
-        Map concordance = json(get('/treelet/getConcordances', [treeletId: longest.id as String, corpusDBConfName: CORPUS, acdDBConfName: ACD]).body())
+        Map concordance = json(get('/treelet/getConcordances', [treeletId: longest.id as String, corpusDBConfName: CORPUS, acdDBConfName: ACD]))
         assert concordance.treelet.subsumed*.subsumedKey.sort() == ['like coach', 'small coach']
     }
 
     @Test
     void aRuleIsReadAndTestedOnTheLemmasGiven() {
-        Map rule = json(post('/extraction/rule/get', [corpus: CORPUS, acd: RULE_ACD, ruleId: '1']).body())
+        Map rule = json(post('/extraction/rule/get', [corpus: CORPUS, acd: RULE_ACD, ruleId: '1']))
         assert rule.name == 'amod' && rule.nodes*.pos.flatten().sort() == ['ADJ', 'NOUN']
-        List found = json(post('/extraction/rule/test', [corpus: CORPUS, acd: RULE_ACD, ruleId: '1', lemmas: '["coach"]']).body()) as List
+        List found = json(post('/extraction/rule/test', [corpus: CORPUS, acd: RULE_ACD, ruleId: '1', lemmas: '["coach"]'])) as List
         assert found*.orderedLemmaStr.sort() == ['small coach', 'young coach'] && found.every { it.f == 3 }
     }
 
     @Test
     void aSavedRuleCanBeReadBackAndDeactivated() {
-        Map rule = json(post('/extraction/rule/get', [corpus: CORPUS, acd: RULE_ACD, ruleId: '1']).body())
+        Map rule = json(post('/extraction/rule/get', [corpus: CORPUS, acd: RULE_ACD, ruleId: '1']))
         rule.id = null
         rule.name = 'amod_copy'
-        Map saved = json(post('/extraction/rule/save', [corpus: CORPUS, acd: RULE_ACD, extRule: JsonOutput.toJson(rule)]).body())
-        Map copy = json(post('/extraction/rule/get', [corpus: CORPUS, acd: RULE_ACD, ruleId: saved.id as String]).body())
+        Map saved = json(post('/extraction/rule/save', [corpus: CORPUS, acd: RULE_ACD, extRule: JsonOutput.toJson(rule)]))
+        Map copy = json(post('/extraction/rule/get', [corpus: CORPUS, acd: RULE_ACD, ruleId: saved.id as String]))
         assert copy.name == 'amod_copy' && copy.nodes.size() == 2 && copy.edges.size() == 1
         assert copy.edges[0].governor.pos == ['NOUN'] && copy.edges[0].dependent.pos == ['ADJ']
         post('/extraction/rule/activate', [corpus: CORPUS, acd: RULE_ACD, extRule: JsonOutput.toJson([id: saved.id, active: false])])
@@ -64,7 +59,7 @@ class ExtractionResourceTest {
     @Test
     void entriesOfAPartOfSpeechAreAddedAboveAFrequencyAndDeleted() {
         post('/extraction/add/postype', [corpus: CORPUS, acd: RULE_ACD, pt: JsonOutput.toJson([pos: 'ADJ', cnt: 5])])
-        Closure<Map> summaries = { -> (json(get('/extraction/entry/summaries', [corpus: CORPUS, acd: RULE_ACD]).body()) as List).collectEntries { [it.pos, it.cnt as int] } }
+        Closure<Map> summaries = { -> (json(get('/extraction/entry/summaries', [corpus: CORPUS, acd: RULE_ACD])) as List).collectEntries { [it.pos, it.cnt as int] } }
         assert summaries()[['ADJ']] == ADJS.size()
         post('/extraction/delete/postype', [corpus: CORPUS, acd: RULE_ACD, posName: '{ADJ}'])
         assert !summaries()[['ADJ']]

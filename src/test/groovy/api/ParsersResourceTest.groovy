@@ -3,7 +3,6 @@ package api
 import dao.TextDAO
 import domain.Job
 import groovy.json.JsonOutput
-import groovy.json.JsonSlurper
 
 import org.junit.BeforeClass
 import org.junit.Test
@@ -20,7 +19,7 @@ class ParsersResourceTest {
     @Test
     void eachTextIsParsedIntoOneConlluBlockPerSentence() {
         def response = get('/parser/parseTexts', [texts: JsonOutput.toJson(['Dogs bark. Cats sleep here.', 'Birds sing.'])])
-        List<String> conllus = new JsonSlurper().parseText(response.body()) as List
+        List<String> conllus = json(response) as List
         assert response.statusCode() == 200 && conllus.size() == 2
         List<List<String>> blocks = conllus.collect { it.trim().split(/\n\n/) as List }
         assert blocks*.size() == [2, 1]
@@ -44,7 +43,7 @@ class ParsersResourceTest {
         new TextDAO(CORPUS).dParseTreeletsFile(raw, parsed, 'english-lines-ud-2.4-190531', new Job())
         post('/admin/corpus/drop/schema', [corpusName: 'parsed_corpus'])
         assert loadCorpus('parsed_corpus', parsed).status == 'Done'
-        Map corpus = (new JsonSlurper().parseText(get('/corpus/list').body()) as List).find { it.corpus == 'parsed_corpus' }
+        Map corpus = (json(get('/corpus/list')) as List).find { it.corpus == 'parsed_corpus' }
         assert corpus.texts == 3 && corpus.sentences == 6 && corpus.words == 24
         post('/admin/corpus/drop/schema', [corpusName: 'parsed_corpus'])
     }

@@ -1,7 +1,5 @@
 package api
 
-import groovy.json.JsonSlurper
-
 import org.junit.BeforeClass
 import org.junit.Test
 
@@ -15,39 +13,36 @@ class SearchResourceTest {
         ServerFixture.start()
     }
 
-    private static def json(String path, Map params) {
-        new JsonSlurper().parseText(get(path, params).body())
-    }
-
     private static Map coach() {
-        (json('/search/entryLike', DBS + [lemmaILike: 'coach']) as List)[0]
+        (json(get('/search/entryLike', DBS + [lemmaILike: 'coach'])) as List)[0]
     }
 
     @Test
     void entriesAreFoundByALemmaPatternPagedAndCounted() {
-        assert json('/search/entryLike', DBS + [lemmaILike: 'd%', sortField: 'lemma', sortOrder: 'asc', limit: '2', offset: '1'])*.lemma ==
+        assert json(get('/search/entryLike', DBS + [lemmaILike: 'd%', sortField: 'lemma', sortOrder: 'asc', limit: '2', offset: '1']))*.lemma ==
                 NOUNS.findAll { it.startsWith('d') }.sort()[1..2]
-        assert json('/search/entryLike/count', DBS + [lemmaILike: 'd%']) == NOUNS.count { it.startsWith('d') }
-        assert json('/search/entryLike', DBS + [lemmaILike: 'd%', sortField: 'noSuchField']) == []
+        assert json(get('/search/entryLike/count', DBS + [lemmaILike: 'd%'])) == NOUNS.count { it.startsWith('d') }
+        assert json(get('/search/entryLike', DBS + [lemmaILike: 'd%', sortField: 'noSuchField'])) == []
     }
 
     @Test
     void treeletsAreFoundByWordsAndDependencyTypes() {
-        List treelets = json('/search/treeletQuery', DBS + [q: 'coach', limit: '20']) as List
-        assert treelets.size() == 5 && json('/search/treeletQuery/count', DBS + [q: 'coach']) == 5
-        assert treelets.every { it.entryId == coach().id && 'coach' in it.lemmas }
-        List objects = json('/search/treeletQuery', DBS + [q: 'coach', dtypes: 'obj']) as List
+        List treelets = json(get('/search/treeletQuery', DBS + [q: 'coach', limit: '20'])) as List
+        assert treelets.size() == 5 && json(get('/search/treeletQuery/count', DBS + [q: 'coach'])) == 5
+        long coachId = coach().id
+        assert treelets.every { it.entryId == coachId && 'coach' in it.lemmas }
+        List objects = json(get('/search/treeletQuery', DBS + [q: 'coach', dtypes: 'obj'])) as List
         assert objects*.orderedLemmaStr.sort() == ['like coach', 'like small coach']
     }
 
     @Test
     void autocompleteOffersEntriesThatStartWithTheQuery() {
-        assert json('/search/autocomplete', DBS + [q: 'coa']).entries*.lemma == ['coach']
+        assert json(get('/search/autocomplete', DBS + [q: 'coa'])).entries*.lemma == ['coach']
     }
 
     @Test
     void anEntrysExamplesAreGroupedByRule() {
-        Map examples = (json('/search/entry/examples', [acd: ACD, entryId: coach().id as String]) as List).collectEntries { [it.rule, it.cnt] }
+        Map examples = (json(get('/search/entry/examples', [acd: ACD, entryId: coach().id as String])) as List).collectEntries { [it.rule, it.cnt] }
         assert examples == ['Adjectival Modifiers': 2, 'Adjectival Modifier Phrases as Direct Objects': 1, 'Nominal subjects': 1, 'Direct Objects': 1]
     }
 
@@ -59,9 +54,9 @@ class SearchResourceTest {
 
     @Test
     void theAcdSummariesCountTreeletsPerPatternAndEntry() {
-        Map patterns = (json('/acd/treelets/summary/', [acd: ACD]) as List).collectEntries { [it.pattern, it.treelets] }
+        Map patterns = (json(get('/acd/treelets/summary/', [acd: ACD])) as List).collectEntries { [it.pattern, it.treelets] }
         assert patterns['Adjectival Modifiers'] == 2 * NOUNS.size() && patterns['Nominal subjects'] == NOUNS.size()
-        assert (json('/acd/entries/summary/', [acd: ACD]) as List).find { it.lemma == 'coach' } == [lemma: 'coach', pos: ['NOUN'], treelets: 5, occurrences: 6]
-        assert json('/acd/deptypes', [acd: ACD, query: '%amod%']) == [[dep: '{amod}', cnt: 80], [dep: '{amod,obj}', cnt: 40]]
+        assert (json(get('/acd/entries/summary/', [acd: ACD])) as List).find { it.lemma == 'coach' } == [lemma: 'coach', pos: ['NOUN'], treelets: 5, occurrences: 6]
+        assert json(get('/acd/deptypes', [acd: ACD, query: '%amod%'])) == [[dep: '{amod}', cnt: 80], [dep: '{amod,obj}', cnt: 40]]
     }
 }

@@ -58,15 +58,20 @@ class ServerFixture {
 
     /** Creates the corpus schema with its own config row, uploads the file and waits for its load job. */
     static Map loadCorpus(String corpus, File file) {
-        post('/admin/corpus/create', [config: JsonOutput.toJson([schemaName: corpus, type: 'CORPUS', jdbcUrl: DB_URL,
-                user: DB_USER, password: DB_PASSWORD, maxPoolSize: 3, isDefault: true])])
-        post('/corpus/create/metadata', [corpus: corpus, metadata: JsonOutput.toJson([
-                [name: 'source_id', type: 'varchar333', required: true], [name: 'title', type: 'text', required: true]])])
+        createCorpus(corpus)
         String fileMetaData = upload(corpus, file)
         long lastId = lastJobId()
         post('/corpus/process/files', [corpus: corpus, files: "[$fileMetaData]"])
         waitFor(300) { jobsAfter(lastId).any { it.done } }
         jobsAfter(lastId)[0]
+    }
+
+    /** Creates the corpus schema with its own config row and the metadata fields of the generated texts. */
+    static void createCorpus(String corpus) {
+        post('/admin/corpus/create', [config: JsonOutput.toJson([schemaName: corpus, type: 'CORPUS', jdbcUrl: DB_URL,
+                user: DB_USER, password: DB_PASSWORD, maxPoolSize: 3, isDefault: true])])
+        post('/corpus/create/metadata', [corpus: corpus, metadata: JsonOutput.toJson([
+                [name: 'source_id', type: 'varchar333', required: true], [name: 'title', type: 'text', required: true]])])
     }
 
     /** Sentences "The ADJ N1 VERB the ADJ N2 ." in which every noun is three times subject and three times object. */
@@ -97,11 +102,15 @@ class ServerFixture {
 
     /** The jobs with a larger id than the given one, newest first. */
     static List<Map> jobsAfter(long id) {
-        (new JsonSlurper().parseText(get('/admin/job/list', [sortOrder: 'desc']).body()) as List).findAll { it.id > id }
+        (json(get('/admin/job/list', [sortOrder: 'desc'])) as List).findAll { it.id > id }
     }
 
     static long lastJobId() {
-        jobsAfter(0) ? jobsAfter(0)[0].id as long : 0
+        (jobsAfter(0)[0]?.id ?: 0) as long
+    }
+
+    static def json(HttpResponse<String> response) {
+        new JsonSlurper().parseText(response.body())
     }
 
     static void waitFor(int seconds, Closure<Boolean> condition) {
