@@ -59,7 +59,7 @@ class ACDDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         schemaExists
     }
@@ -86,7 +86,7 @@ class ACDDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         count
     }
@@ -136,7 +136,7 @@ class ACDDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         message
     }
@@ -172,7 +172,7 @@ class ACDDAO extends BaseDAO {
 
         }
         finally {
-            db.close()
+            db?.close()
         }
         message
     }
@@ -403,7 +403,6 @@ class ACDDAO extends BaseDAO {
                 
                  ALTER TABLE $acdSchemaName.\"treelet\" ADD CONSTRAINT \"t_rule_fk\" FOREIGN KEY (\"rule_id\") REFERENCES $acdSchemaName.\"ext_rule\" (\"id\") ON UPDATE CASCADE ON DELETE CASCADE NOT DEFERRABLE INITIALLY IMMEDIATE;
 
-               BEGIN;
                 INSERT INTO  $acdSchemaName.\"ext_rule\" VALUES ('2', 'dobj', 'Direct Objects', 't',  ARRAY['NOUN'],'2019-10-01 00:18:51.739065','t',2);
                 INSERT INTO  $acdSchemaName.\"ext_rule\" VALUES ('1', 'amod', 'Adjectival Modifiers', 't',  ARRAY['NOUN'], '2019-10-01 00:10:18.097954','t',2);
                 INSERT INTO  $acdSchemaName.\"ext_rule\" VALUES ('3', 'amod_dobj', 'Adjectival Modifier Phrases as Direct Objects', 't',  ARRAY['NOUN'], '2019-10-01 00:24:51.695042','t',2);
@@ -412,7 +411,6 @@ class ACDDAO extends BaseDAO {
                 INSERT INTO  $acdSchemaName.\"ext_rule\" VALUES ('6', 'amod_dobj_prep_pobj', 'Adjectival Modifiers as Direct Objects with Preposition', 't',  ARRAY['NOUN'], '2019-10-01 00:24:51.695042','t',2);
                 
                 
-                COMMIT;
                
                 """
                 db.execute(ruleSql.toString())
@@ -457,7 +455,6 @@ class ACDDAO extends BaseDAO {
 
                 ALTER TABLE $acdSchemaName.\"ext_w_node\" ADD CONSTRAINT \"fk_ext_node_rule_id\" FOREIGN KEY (\"rule_id\") REFERENCES $acdSchemaName.\"ext_rule\" (\"id\") ON UPDATE CASCADE ON DELETE CASCADE NOT DEFERRABLE INITIALLY IMMEDIATE;
 
-                BEGIN;
                 INSERT INTO $acdSchemaName.\"ext_w_node\" VALUES ('2', null, ARRAY['ADJ'], ARRAY['NOUN'], 'cw1', '0', ARRAY['amod'], null, 'f', '1','lemma',true, NOW());
                 INSERT INTO $acdSchemaName.\"ext_w_node\" VALUES ('1', null, ARRAY['NOUN'], null, 'nw', '1', null, null, 't', '1', 'lemma',true, NOW());
                 INSERT INTO $acdSchemaName.\"ext_w_node\" VALUES ('3', null, ARRAY['VERB'], null, 'cw1', '0', null, null, 'f', '2', 'lemma',true, NOW());
@@ -488,7 +485,6 @@ class ACDDAO extends BaseDAO {
                
              
              
-                COMMIT;
                 """
                 // Must run before the ext_dep_edge block, whose from and to foreign keys point at
                 // ext_w_node ids.
@@ -525,7 +521,6 @@ class ACDDAO extends BaseDAO {
                 ALTER TABLE $acdSchemaName.\"ext_dep_edge\" ADD CONSTRAINT \"fk_dep_edge_from\" FOREIGN KEY (\"from\") REFERENCES $acdSchemaName.\"ext_w_node\" (\"id\") ON UPDATE CASCADE ON DELETE CASCADE NOT DEFERRABLE INITIALLY IMMEDIATE;
                 ALTER TABLE $acdSchemaName.\"ext_dep_edge\" ADD CONSTRAINT \"fk_dep_edge_to\" FOREIGN KEY (\"to\") REFERENCES $acdSchemaName.\"ext_w_node\" (\"id\") ON UPDATE CASCADE ON DELETE CASCADE NOT DEFERRABLE INITIALLY IMMEDIATE;
 
-                BEGIN;
                 INSERT INTO $acdSchemaName.\"ext_dep_edge\" VALUES ('1', 'd1', '1', '2', ARRAY['amod'], '1', NOW());
                 INSERT INTO $acdSchemaName.\"ext_dep_edge\" VALUES ('2', 'd1', '3', '4', ARRAY['dobj','obj'], '2', NOW());
                 INSERT INTO $acdSchemaName.\"ext_dep_edge\" VALUES ('3', 'd1', '5', '6', ARRAY['amod'], '3', NOW());
@@ -596,7 +591,6 @@ class ACDDAO extends BaseDAO {
                INSERT INTO $acdSchemaName.\"ext_dep_edge\" VALUES ('25', 'd4', '34', '38', ARRAY['amod'], '12', NOW());
                
                
-               COMMIT;
                 
                SELECT setval('${acdSchemaName}.ext_rule_id_seq', (select max(id) from ${acdSchemaName}.ext_rule));
                SELECT setval('${acdSchemaName}.ext_w_node_id_seq', (select max(id) from ${acdSchemaName}.ext_w_node));
@@ -619,7 +613,7 @@ class ACDDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         message
     }
@@ -658,7 +652,7 @@ class ACDDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         treeletsSummaries
     }
@@ -669,101 +663,103 @@ class ACDDAO extends BaseDAO {
     public void createAdHocWordConllu() {
 
         // Opens a connection of its own, separate from the one createACDTables holds. Exceptions
-        // are not caught here; they pass to the caller.
+        // are not caught here; they pass to the caller once the connection is closed.
         Sql db = getACDDB()
+        try {
+            // The schema name is pasted into a string literal, and toString below inlines it, so the
+            // check matches the schema name exactly as stored. The query returns a single boolean
+            // column named "exists".
+            def word_test_sql = "SELECT EXISTS (SELECT\n" +
+                    "            1\n" +
+                    "            FROM   information_schema.tables\n" +
+                    "            WHERE  table_schema = '$acdSchemaName'\n" +
+                    "            AND    table_name = 'word_conllu_adhoc')"
 
-        // The schema name is pasted into a string literal, and toString below inlines it, so the
-        // check matches the schema name exactly as stored. The query returns a single boolean
-        // column named "exists".
-        def word_test_sql = "SELECT EXISTS (SELECT\n" +
-                "            1\n" +
-                "            FROM   information_schema.tables\n" +
-                "            WHERE  table_schema = '$acdSchemaName'\n" +
-                "            AND    table_name = 'word_conllu_adhoc')"
+            Boolean word_conllu_exists = db.firstRow(word_test_sql.toString())['exists']
 
-        Boolean word_conllu_exists = db.firstRow(word_test_sql.toString())['exists']
+            // This guard is what makes repeated calls harmless. The table DDL has IF NOT EXISTS, but
+            // the ADD PRIMARY KEY and CREATE INDEX statements below do not, and they would fail on a
+            // second run.
+            if (!word_conllu_exists) {
+                // The columns follow the CoNLL-U token fields (word, lemma, pos, feat, head, dep).
+                // They also repeat the governing word's lemma, word, dep, pos and id in head_*
+                // columns, and add tmp_text_uuid. space_after defaults to true.
+                def word_con =
+                    """
+                    CREATE TABLE IF NOT EXISTS $acdSchemaName.\"word_conllu_adhoc\" (
+                    \"id\" SERIAL,
+                    \"text_id\" int8,
+                    \"paragraph_id\" int8,
+                    \"sentence_id\" int8,
+                      \"sentence_source_id\" varchar(333) COLLATE \"default\",
+                    \"sequence\" int8,
+                    \"word\" varchar(333) COLLATE \"default\",
+                    \"lemma\" varchar(333) COLLATE \"default\",
+                    \"pos\" varchar(22) COLLATE \"default\",
+                    \"feat\" varchar(400) COLLATE \"default\",
+                    \"tag\" varchar(333) COLLATE \"default\",
+                    \"head\" int8,
+                    \"dep\" varchar(22) COLLATE \"default\",
+                    \"head_lemma\" varchar(333) COLLATE \"default\",
+                    \"head_word\" varchar(333) COLLATE \"default\",
+                    \"head_dep\" varchar(22) COLLATE \"default\",
+                    \"head_pos\" varchar(22) COLLATE \"default\",
+                    \"head_id\" int8, 
+                    \"space_after\" boolean DEFAULT 't',
+                    \"tmp_text_uuid\" varchar(333)
+                    )
+                    WITH (OIDS=FALSE);
+                    """
 
-        // This guard is what makes repeated calls harmless. The table DDL has IF NOT EXISTS, but
-        // the ADD PRIMARY KEY and CREATE INDEX statements below do not, and they would fail on a
-        // second run.
-        if (!word_conllu_exists) {
-            // The columns follow the CoNLL-U token fields (word, lemma, pos, feat, head, dep).
-            // They also repeat the governing word's lemma, word, dep, pos and id in head_*
-            // columns, and add tmp_text_uuid. space_after defaults to true.
-            def word_con =
-                """
-                CREATE TABLE IF NOT EXISTS $acdSchemaName.\"word_conllu_adhoc\" (
-                \"id\" SERIAL,
-                \"text_id\" int8,
-                \"paragraph_id\" int8,
-                \"sentence_id\" int8,
-                  \"sentence_source_id\" varchar(333) COLLATE \"default\",
-                \"sequence\" int8,
-                \"word\" varchar(333) COLLATE \"default\",
-                \"lemma\" varchar(333) COLLATE \"default\",
-                \"pos\" varchar(22) COLLATE \"default\",
-                \"feat\" varchar(400) COLLATE \"default\",
-                \"tag\" varchar(333) COLLATE \"default\",
-                \"head\" int8,
-                \"dep\" varchar(22) COLLATE \"default\",
-                \"head_lemma\" varchar(333) COLLATE \"default\",
-                \"head_word\" varchar(333) COLLATE \"default\",
-                \"head_dep\" varchar(22) COLLATE \"default\",
-                \"head_pos\" varchar(22) COLLATE \"default\",
-                \"head_id\" int8, 
-                \"space_after\" boolean DEFAULT 't',
-                \"tmp_text_uuid\" varchar(333)
-                )
-                WITH (OIDS=FALSE);
-                """
+                db.execute(word_con.toString())
 
-            db.execute(word_con.toString())
+                // The primary key is added as a separate step after the table is created, the same way
+                // createACDTables handles its tables.
+                def primary_sql = "ALTER TABLE \"$acdSchemaName\".\"word_conllu_adhoc\" ADD PRIMARY KEY (\"id\") NOT DEFERRABLE INITIALLY IMMEDIATE;"
 
-            // The primary key is added as a separate step after the table is created, the same way
-            // createACDTables handles its tables.
-            def primary_sql = "ALTER TABLE \"$acdSchemaName\".\"word_conllu_adhoc\" ADD PRIMARY KEY (\"id\") NOT DEFERRABLE INITIALLY IMMEDIATE;"
+                db.execute(primary_sql.toString())
 
-            db.execute(primary_sql.toString())
+                // Index names are unique per schema in PostgreSQL, and these indexes share the schema
+                // with those from createACDTables, so a new name here must not repeat one used there.
+                // Two composite indexes are included: one leading with word, lemma and pos, and one
+                // leading with head_id and head_pos.
+                def word_index_statements = [
+                        "CREATE INDEX  \"idx_c_dep_ind\" ON $acdSchemaName.\"word_conllu_adhoc\" USING btree(dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_head_dep_ind_adhoc\" ON $acdSchemaName.\"word_conllu_adhoc\" USING btree(head_dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
 
-            // Index names are unique per schema in PostgreSQL, and these indexes share the schema
-            // with those from createACDTables, so a new name here must not repeat one used there.
-            // Two composite indexes are included: one leading with word, lemma and pos, and one
-            // leading with head_id and head_pos.
-            def word_index_statements = [
-                    "CREATE INDEX  \"idx_c_dep_ind\" ON $acdSchemaName.\"word_conllu_adhoc\" USING btree(dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                    "CREATE INDEX  \"idx_c_head_dep_ind_adhoc\" ON $acdSchemaName.\"word_conllu_adhoc\" USING btree(head_dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_head_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
 
-                    "CREATE INDEX  \"idx_c_head_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_word_sentence_source_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(sentence_source_id COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_head_lemma_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_head_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_head_pos_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_head_word_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_word COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_lemma_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_lemma_pos_index_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(word COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, sentence_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, \"sequence\" \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, head \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
 
-                    "CREATE INDEX  \"idx_word_sentence_source_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(sentence_source_id COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                    "CREATE INDEX  \"idx_c_head_lemma_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                    "CREATE INDEX  \"idx_c_head_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
-                    "CREATE INDEX  \"idx_c_head_pos_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                    "CREATE INDEX  \"idx_c_head_word_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_word COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                    "CREATE INDEX  \"idx_c_lemma_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                    "CREATE INDEX  \"idx_c_lemma_pos_index_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(word COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, sentence_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, \"sequence\" \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, head \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_pos_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_c_sentence_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(sentence_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_wconllu_text_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(text_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                                "CREATE INDEX  \"idx_c_sequence_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(\"sequence\" \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
 
-                    "CREATE INDEX  \"idx_c_pos_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                    "CREATE INDEX  \"idx_c_sentence_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(sentence_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
-                    "CREATE INDEX  \"idx_wconllu_text_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(text_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
-                            "CREATE INDEX  \"idx_c_sequence_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(\"sequence\" \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_all_wcon_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" \n" +
+                                "                                USING btree(head_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, \n" +
+                                "                                head_pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, pos COLLATE \"default\" \n" +
+                                "                                \"pg_catalog\".\"text_ops\" ASC NULLS LAST, lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" \n" +
+                                "                                ASC NULLS LAST, dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
 
-                    "CREATE INDEX  \"idx_all_wcon_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" \n" +
-                            "                                USING btree(head_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, \n" +
-                            "                                head_pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, pos COLLATE \"default\" \n" +
-                            "                                \"pg_catalog\".\"text_ops\" ASC NULLS LAST, lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" \n" +
-                            "                                ASC NULLS LAST, dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                        "CREATE INDEX  \"idx_tmp_text_uuid_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(tmp_text_uuid COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);"
+                ]
 
-                    "CREATE INDEX  \"idx_tmp_text_uuid_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(tmp_text_uuid COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);"
-            ]
+                // Each statement runs as its own execute, in list order.
+                word_index_statements.each { statement ->
+                    db.execute(statement.toString())
+                }
 
-            // Each statement runs as its own execute, in list order.
-            word_index_statements.each { statement ->
-                db.execute(statement.toString())
             }
-
+        } finally {
+            db.close()
         }
-
     }
 
 
@@ -801,7 +797,7 @@ class ACDDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         entriesSummaries
     }
@@ -849,7 +845,7 @@ class ACDDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         entryExamples
     }
@@ -887,7 +883,7 @@ class ACDDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         // An empty list means either that nothing matched or that the query failed; the failure is
         // only logged.

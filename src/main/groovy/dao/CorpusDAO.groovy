@@ -45,9 +45,10 @@ class CorpusDAO extends BaseDAO {
         catch (Exception e) {
             log.error(e.getMessage())
             e.printStackTrace()
+            throw e
         }
         finally {
-            db.close()
+            db?.close()
         }
         return textMetadataFields
     }
@@ -56,15 +57,18 @@ class CorpusDAO extends BaseDAO {
         Sql db = null
         try {
             db = getCorpusDB()
+            // the field is recorded only once its column and index exist
+            String message = addTextColumn(corpusSchemaName, "text", tmf.name, tmf.type, true)
+            if (message != "OK") throw new IllegalStateException(message)
             db.executeInsert("INSERT INTO ${corpusSchemaName}.text_meta (name,treelet_type,required) VALUES (?, ?,?);".toString(), [tmf.name, tmf.type.name(), tmf.required])
-            addTextColumn(corpusSchemaName, "text", tmf.name, tmf.type, true)
         }
         catch (Exception e) {
             log.error(e.getMessage())
             e.printStackTrace()
+            throw e
         }
         finally {
-            db.close()
+            db?.close()
         }
     }
 
@@ -98,8 +102,8 @@ class CorpusDAO extends BaseDAO {
                             }
                         } else {
                             if (errors.size() <= maxErrors) {
-                                def err_line = (errors.get([li + 1], [:]))
-                                err_line[li + 1] = [message: "Missing metadata field (name|value|type).", line: li + 1]
+                                def err_line = (errors.get([li], [:]))
+                                err_line[li] = [message: "Missing metadata field (name|value|type).", line: li]
                             }
                         }
                     }
@@ -110,8 +114,8 @@ class CorpusDAO extends BaseDAO {
                 }
                 catch (Exception e) {
                     if (errors.size() <= maxErrors) {
-                        def err_line = (errors.get([li + 1], [:]))
-                        err_line[li + 1] = [message: "Unspecified exception.", line: li + 1]
+                        def err_line = (errors.get([li], [:]))
+                        err_line[li] = [message: "Unspecified exception.", line: li]
                     }
                 }
             }
@@ -148,9 +152,10 @@ class CorpusDAO extends BaseDAO {
         catch (Exception e) {
             log.error(e.getMessage())
             e.printStackTrace()
+            throw e
         }
         finally {
-            db.close()
+            db?.close()
         }
         return postTypes
     }
@@ -184,8 +189,8 @@ class CorpusDAO extends BaseDAO {
                             }
                         } else {
                             if (errors.size() <= maxErrors) {
-                                def err_line = (errors.get([li + 1], [:]))
-                                err_line[li + 1] = [message: "Missing metadata field (name|value|type).", line: li + 1]
+                                def err_line = (errors.get([li], [:]))
+                                err_line[li] = [message: "Missing metadata field (name|value|type).", line: li]
                             }
                         }
                     }
@@ -197,8 +202,8 @@ class CorpusDAO extends BaseDAO {
                 }
                 catch (Exception e) {
                     if (errors.size() <= maxErrors) {
-                        def err_line = (errors.get([li + 1], [:]))
-                        err_line[li + 1] = [message: "Unspecified exception.", line: li + 1]
+                        def err_line = (errors.get([li], [:]))
+                        err_line[li] = [message: "Unspecified exception.", line: li]
                     }
                 }
             }
@@ -231,7 +236,7 @@ class CorpusDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
 
         return message
@@ -269,15 +274,15 @@ class CorpusDAO extends BaseDAO {
             } else if (type == TextMetadataType.floating) {
                 db.execute("ALTER TABLE ${schema}.${table} ADD COLUMN $col double precision;".toString())
                 db.execute(("CREATE INDEX $idx ON \"$corpusSchemaName\".\"$table\" \n" +
-                        "                    USING btree($col COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);").toString())
+                        "                    USING btree($col \"pg_catalog\".\"float8_ops\" ASC NULLS LAST);").toString())
             } else if (type == TextMetadataType.date) {
                 db.execute("ALTER TABLE ${schema}.${table} ADD COLUMN $col timestamp;".toString())
                 db.execute(("CREATE INDEX $idx ON \"$corpusSchemaName\".\"$table\" \n" +
-                        "                    USING btree($col COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);").toString())
+                        "                    USING btree($col \"pg_catalog\".\"timestamp_ops\" ASC NULLS LAST);").toString())
             } else if (type == TextMetadataType.bool) {
                 db.execute("ALTER TABLE ${schema}.${table} ADD COLUMN $col bool;".toString())
                 db.execute(("CREATE INDEX $idx ON \"$corpusSchemaName\".\"$table\" \n" +
-                        "                    USING btree($col  \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);").toString())
+                        "                    USING btree($col  \"pg_catalog\".\"bool_ops\" ASC NULLS LAST);").toString())
             }
         }
         catch (Exception e) {
@@ -286,7 +291,7 @@ class CorpusDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         return message
     }
@@ -487,7 +492,7 @@ class CorpusDAO extends BaseDAO {
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
 
         return message
@@ -501,13 +506,11 @@ class CorpusDAO extends BaseDAO {
             db.execute("DROP SCHEMA $corpusSchemaName CASCADE".toString())
         } catch (Exception e) {
             log.error(e.getMessage())
-        } catch (Exception e) {
-            log.error(e.getMessage())
             message = "Failed. Exception message: " + e.getMessage()
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         return message
     }
@@ -534,9 +537,10 @@ class CorpusDAO extends BaseDAO {
         catch (Exception e) {
             log.error(e.getMessage())
             e.printStackTrace()
+            throw e
         }
         finally {
-            db.close()
+            db?.close()
         }
         return depTypes
     }
@@ -563,9 +567,10 @@ class CorpusDAO extends BaseDAO {
         catch (Exception e) {
             log.error(e.getMessage())
             e.printStackTrace()
+            throw e
         }
         finally {
-            db.close()
+            db?.close()
         }
         return lemmasList
     }

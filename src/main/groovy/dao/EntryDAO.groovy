@@ -3,7 +3,8 @@
  * schema, using Groovy Sql. Each method opens its own handle through getACDDB or getCorpusDB, runs
  * one statement, maps the rows into domain objects and closes the handle in finally. Exceptions
  * are logged and not rethrown, so callers receive an empty list, zero, or whatever rows were
- * collected before the failure. The one chained path is insertEntriesByPos, which reads lemmas
+ * collected before the failure; the writes and their lemma lookup (insertEntries, selectLemmas,
+ * deletePos) rethrow them instead. The one chained path is insertEntriesByPos, which reads lemmas
  * through selectLemmas, turns them into Entry objects and writes them through insertEntries.
  */
 package dao
@@ -52,7 +53,7 @@ class EntryDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
     }
 
@@ -112,9 +113,10 @@ class EntryDAO extends BaseDAO {
         }catch (Exception e){
             log.error(e.getMessage())
             e.printStackTrace()
+            throw e
         } finally {
-            db.close()
-            con.close()
+            db?.close()
+            con?.close()
         }
     }
 
@@ -152,7 +154,7 @@ class EntryDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return entries
     }
@@ -185,8 +187,8 @@ class EntryDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
-            con.close()
+            db?.close()
+            con?.close()
         }
         return entries
     }
@@ -229,7 +231,7 @@ class EntryDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return entriesSummaries
     }
@@ -258,7 +260,7 @@ class EntryDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return entries
     }
@@ -288,7 +290,7 @@ class EntryDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return lemmaDeps
     }
@@ -298,10 +300,8 @@ class EntryDAO extends BaseDAO {
         long count = 0
         try {
             db = getACDDB()
-            // Rows are grouped by t_count and firstRow keeps the group with the largest t_count.
-            // So if the matching rows have t_count values 5, 5 and 3, the count is 2.
-            def result = db.firstRow("SELECT count(*) total from ${this.acdSchemaName}.entry where lemma ilike ? group by entry.t_count order by t_count desc",[lemmaILike])
-            // With no matching row, result is null and count stays 0.
+            def result = db.firstRow("SELECT count(*) total from ${this.acdSchemaName}.entry where lemma ilike ?",[lemmaILike])
+            // With no matching row, the total is 0 and count stays 0.
             if (result?.total){
                 count = result.total
             }
@@ -309,7 +309,7 @@ class EntryDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return count
     }
@@ -335,8 +335,9 @@ class EntryDAO extends BaseDAO {
         }catch (Exception e){
             log.error(e.getMessage())
             e.printStackTrace()
+            throw e
         } finally {
-            db.close()
+            db?.close()
         }
         return lemmas
     }
@@ -353,9 +354,10 @@ class EntryDAO extends BaseDAO {
             o = db.execute("DELETE from ${this.acdSchemaName}.entry where pos=?::text[]", [pos])
         }catch (Exception e){
             log.error(e.getMessage())
-            o =e.printStackTrace()
+            e.printStackTrace()
+            throw e
         } finally {
-            db.close()
+            db?.close()
         }
         o
     }

@@ -2,13 +2,14 @@
  * Stores and loads extraction rules, and runs rule queries against the corpus to build Treelet
  * results. A rule is one ext_rule row plus its word nodes in ext_w_node and its dependency edges
  * in ext_dep_edge, all in the schema named by acdSchemaName. Every method opens its own Sql handle
- * from BaseDAO, catches any Exception, logs it and closes the handle in finally, so a failure
- * never reaches the caller. Instead the caller sees whatever was gathered so far, a null rule, or
- * a write that did not happen. Saving inserts a rule's nodes before its edges so each edge
+ * from BaseDAO, catches any Exception, logs it and closes the handle in finally. The rule writes,
+ * getRuleById and extractTreelets rethrow it; the other methods keep it from the caller, who sees
+ * whatever was gathered so far. Saving inserts a rule's nodes before its edges so each edge
  * endpoint can be remapped to the node key the database generated.
  */
 package dao
 
+import domain.AggregateBy
 import domain.BiDep
 import domain.DbType
 import domain.ExtRule
@@ -48,8 +49,9 @@ class ExtractionDAO extends BaseDAO {
         } catch (Exception e) {
             log.error(e.message)
             e.printStackTrace()
+            throw e
         } finally {
-            db.close()
+            db?.close()
         }
     }
 
@@ -62,7 +64,7 @@ class ExtractionDAO extends BaseDAO {
             log.error(e.message)
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
     }
 
@@ -127,7 +129,7 @@ class ExtractionDAO extends BaseDAO {
             log.error(e.message)
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return rules
     }
@@ -167,7 +169,7 @@ class ExtractionDAO extends BaseDAO {
             log.error(e.message)
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return rules
     }
@@ -213,11 +215,11 @@ class ExtractionDAO extends BaseDAO {
                     node.ruleId = extRule.id
                     def nodeKey = db.executeInsert("""
                     INSERT INTO ${acdSchemaName}.ext_w_node(
-                    "lemmas", "pos", "head_pos", "alias", "disp_seq", "deps", "node", "rule_id")
-                    VALUES (?, ?, ?, ?, ?, ?, ?, ?)
+                    "lemmas", "pos", "head_pos", "alias", "disp_seq", "deps", "node", "rule_id", "aggregate", "obligatory")
+                    VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                     """.toString(), [node.lemmas as String[], node.pos as String[], node.headPos as String[], node.alias, node.dispSeq
                           , node.deps as String[]
-                          , node.entryNode, node.ruleId])[0][0]
+                          , node.entryNode, node.ruleId, node.aggregate?.name(), node.obligatory])[0][0]
 
                     // point the edges at the generated key of the inserted node
                     for (QueryDepEdge edge : extRule.edges) {
@@ -243,15 +245,16 @@ class ExtractionDAO extends BaseDAO {
         } catch (Exception e) {
             log.error(e.message)
             e.printStackTrace()
+            throw e
         } finally {
-            db.close()
+            db?.close()
         }
     }
 
     /**
      * Builds one rule with its nodes and edges ordered by id. With no matching rule row, extRule
-     * stays null and the node query throws on extRule.id. The catch then logs this and the method
-     * returns null.
+     * stays null, the node and edge queries find no rows and the method returns null. A failed
+     * query is rethrown.
      */
     ExtRule getRuleById(Integer ruleId) {
         Sql db
@@ -266,17 +269,17 @@ class ExtractionDAO extends BaseDAO {
                 extRule = rule
             }
             db.eachRow("""
-                SELECT id,lemmas,pos,head_pos,alias,disp_seq,deps,feats,node,rule_id
+                SELECT id,lemmas,pos,head_pos,alias,disp_seq,deps,feats,node,rule_id, aggregate, obligatory
                 FROM ${acdSchemaName}.ext_w_node WHERE rule_id=? 
-                order by id """.toString(), [extRule.id]) { r ->
-                QueryWordNode qwn = new QueryWordNode(id: r.id, alias: r.alias, lemmas: r?.lemmas?.getArray() as List, deps: r?.deps?.getArray() as List, pos: r?.pos?.getArray() as List, headPos: r?.head_pos?.getArray() as List, entryNode: r.node, ruleId: r.rule_id as Long, dispSeq: r.disp_seq)
+                order by id """.toString(), [ruleId]) { r ->
+                QueryWordNode qwn = new QueryWordNode(id: r.id, alias: r.alias, lemmas: r?.lemmas?.getArray() as List, deps: r?.deps?.getArray() as List, pos: r?.pos?.getArray() as List, headPos: r?.head_pos?.getArray() as List, entryNode: r.node, ruleId: r.rule_id as Long, dispSeq: r.disp_seq, aggregate: r.aggregate as AggregateBy, obligatory: r.obligatory)
                 extRule.nodes << qwn
             }
             db.eachRow("""
                 SELECT id,alias,"from","to",deps,rule_id
                 FROM ${acdSchemaName}.ext_dep_edge WHERE rule_id=?
                 order by id
-                """.toString(), [extRule.id]) { r ->
+                """.toString(), [ruleId]) { r ->
                 QueryDepEdge edge = new QueryDepEdge(id: r.id, alias: r.alias, deps: r?.deps?.getArray() as List, ruleId: r.rule_id as Long, from: r.from as Long, to: r.to as Long)
                 // Governor and dependent are found by matching the edge's from and to ids against
                 // the rule's loaded nodes; an id that matches no node leaves that side null.
@@ -287,8 +290,9 @@ class ExtractionDAO extends BaseDAO {
         } catch (Exception e) {
             log.error(e.message)
             e.printStackTrace()
+            throw e
         } finally {
-            db.close()
+            db?.close()
         }
         return extRule
     }
@@ -380,10 +384,11 @@ class ExtractionDAO extends BaseDAO {
         } catch (Exception e) {
             log.error(e.message)
             e.printStackTrace()
+            throw e
         } finally {
             // Both the raw connection used for array creation and the Sql handle are closed.
-            con.close()
-            db.close()
+            con?.close()
+            db?.close()
         }
         return treelets
     }
@@ -402,7 +407,7 @@ class ExtractionDAO extends BaseDAO {
             log.error(e.message)
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
     }
 }

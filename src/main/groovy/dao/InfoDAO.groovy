@@ -4,8 +4,8 @@
  * have to run before the read and write methods, which all query the config table. Each method
  * opens its own Sql through getInfoDB, catches any exception, logs or prints it and closes the
  * connection in finally. Callers therefore get a status string ('OK' or "Failed..."), a partial or
- * empty list, or null instead of an exception. ACD rows point at another config row through
- * parentId.
+ * empty list, or null instead of an exception, except from getConfig, which rethrows a failed read.
+ * ACD rows point at another config row through parentId.
  */
 package dao
 
@@ -55,7 +55,7 @@ import groovy.util.logging.Slf4j
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         return schemaExists
     }
@@ -71,11 +71,11 @@ import groovy.util.logging.Slf4j
         try {
             db = getInfoDB()
             db.withTransaction {
-                // One execute call sends several semicolon-separated statements, and the primary
-                // key is added by a separate ALTER after the table is created.
+                // The primary keys are part of CREATE TABLE IF NOT EXISTS, and the index is created
+                // IF NOT EXISTS, so a later start finds the tables in place and changes nothing.
                 db.execute("""
                 CREATE TABLE IF NOT EXISTS ${infoSchemaName}."config" (
-                "id" SERIAL,
+                "id" SERIAL PRIMARY KEY,
                 "schemaName" varchar(256) NOT NULL COLLATE "default",
                 "dbType" varchar(32) NOT NULL COLLATE "default",
                 "user" varchar(64) NULL COLLATE "default",
@@ -86,14 +86,13 @@ import groovy.util.logging.Slf4j
                 "isDefault" boolean,
                 "inserted" timestamp(6) NULL DEFAULT now()
                 ) WITH (OIDS=FALSE);
-                ALTER TABLE ${infoSchemaName}."config" ADD PRIMARY KEY ("id") NOT DEFERRABLE INITIALLY IMMEDIATE;  
                 """.toString())
 
                 // Besides status and timing flags, the job table holds progress and total counters
                 // and a uuid column with a btree index for lookups by uuid.
                 db.execute("""
                     CREATE TABLE IF NOT EXISTS ${infoSchemaName}."job" (
-                    "id" SERIAL,
+                    "id" SERIAL PRIMARY KEY,
                     "desc" text,
                     "status" varchar(256),
                     "jobType" varchar(32),
@@ -106,8 +105,7 @@ import groovy.util.logging.Slf4j
                     "uuid" varchar(256) COLLATE "default",
                     "threadId" varchar(256) COLLATE "default")
                     WITH (OIDS=FALSE);
-                    ALTER TABLE "${infoSchemaName}"."job" ADD PRIMARY KEY ("id") NOT DEFERRABLE INITIALLY IMMEDIATE;
-                    CREATE INDEX  "idx_job_uuid_ind" ON ${infoSchemaName}."job" USING btree(uuid COLLATE "default" "pg_catalog"."text_ops" ASC NULLS LAST);
+                    CREATE INDEX IF NOT EXISTS "idx_job_uuid_ind" ON ${infoSchemaName}."job" USING btree(uuid COLLATE "default" "pg_catalog"."text_ops" ASC NULLS LAST);
                     """.toString())
 
             }
@@ -118,7 +116,7 @@ import groovy.util.logging.Slf4j
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         return message
     }
@@ -142,7 +140,7 @@ import groovy.util.logging.Slf4j
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         return  acdList
     }
@@ -159,8 +157,8 @@ import groovy.util.logging.Slf4j
         try {
             db = getInfoDB()
              db.eachRow("""
-              SELECT "schemaName", "dbType", "user", "password", "url", "maxPoolSize", "isDefault", "parentId" FROM info.config ORDER BY "inserted" DESC
-            """) { r ->
+              SELECT "schemaName", "dbType", "user", "password", "url", "maxPoolSize", "isDefault", "parentId" FROM ${infoSchemaName}.config ORDER BY "inserted" DESC
+            """.toString()) { r ->
                 DbConnector connector = new DbConnector()
                 connector.schemaName = r.schemaName
                 connector.type = DbType.valueOf(r.dbType)
@@ -178,7 +176,7 @@ import groovy.util.logging.Slf4j
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
 
         return dbList
@@ -207,7 +205,7 @@ import groovy.util.logging.Slf4j
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         return message
     }
@@ -232,7 +230,7 @@ import groovy.util.logging.Slf4j
             // stored as given.
             String encryptedPassword = (connector.password != null && connector.password.length() > 0) ? symmetricKey.encryptedText(connector.password):connector.password
             if (connectorExists){
-                db.executeUpdate("""UPDATE info.config SET "user"=?, "password"=?, url=?, "maxPoolSize"=?, "isDefault"=?
+                db.executeUpdate("""UPDATE ${infoSchemaName}.config SET "user"=?, "password"=?, url=?, "maxPoolSize"=?, "isDefault"=?
                  WHERE "schemaName"=? AND "dbType"=? """.toString(), [
                     connector.user, encryptedPassword,connector.jdbcUrl,connector.maxPoolSize,connector.isDefault,
                     connector.schemaName, connector.type.toString()
@@ -253,15 +251,15 @@ import groovy.util.logging.Slf4j
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         return message
 
     }
 
     /**
-     * Returns null when no row matches. If several rows match, each row replaces connector, so the
-     * last one read wins. The password comes back exactly as stored.
+     * Returns null when no row matches and throws when the read fails. If several rows match, each
+     * row replaces connector, so the last one read wins. The password comes back exactly as stored.
      */
     DbConnector getConfig(String schemaName, String configType) {
         Sql db
@@ -270,7 +268,7 @@ import groovy.util.logging.Slf4j
             db = getInfoDB()
             db.eachRow("""
               SELECT "schemaName", "dbType", "user", "password", "url", "maxPoolSize", "isDefault", "parentId" 
-              FROM info.config WHERE "schemaName"=? AND "dbType"=?
+              FROM ${infoSchemaName}.config WHERE "schemaName"=? AND "dbType"=?
             """.toString(), [schemaName, configType]) { r ->
                 connector = new DbConnector()
                 connector.schemaName = r.schemaName
@@ -285,9 +283,10 @@ import groovy.util.logging.Slf4j
             }
         } catch (Exception e) {
             e.printStackTrace()
+            throw e
         }
         finally {
-            db.close()
+            db?.close()
         }
         return connector
     }
@@ -309,7 +308,7 @@ import groovy.util.logging.Slf4j
             e.printStackTrace()
         }
         finally {
-            db.close()
+            db?.close()
         }
         return message
     }

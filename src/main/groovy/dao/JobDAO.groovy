@@ -51,7 +51,7 @@ class JobDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return newJob
     }
@@ -75,7 +75,7 @@ class JobDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         }finally {
-            db.close()
+            db?.close()
         }
     }
 
@@ -106,7 +106,7 @@ class JobDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return job
     }
@@ -143,7 +143,7 @@ class JobDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return jobList
     }
@@ -160,7 +160,7 @@ class JobDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         return count
     }

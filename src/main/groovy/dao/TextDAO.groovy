@@ -63,7 +63,7 @@ class TextDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
     }
 
@@ -81,7 +81,7 @@ class TextDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
     }
 
@@ -102,7 +102,7 @@ class TextDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
         maxId
     }
@@ -126,10 +126,10 @@ class TextDAO extends BaseDAO {
             jsonlIn.eachWithIndex { l, li ->
                 if (li % 1000 == 0) {
                     log.info("Parsing text: ${li} of ${totalLines}. ")
-                    if (job.cancelled) {
-                        log.info("Job cancelled!")
-                        return true
-                    }
+                }
+                // once the job is cancelled, the remaining texts are skipped unparsed
+                if (job.cancelled) {
+                    return
                 }
                 Map textJsonl = jsonSlurper.parseText(l)
                 def connlu = UDParsers.parseTextConllu(textJsonl.text, textJsonl.metadata.findAll { it.name == "source_id" }[0].value, modelName)
@@ -139,6 +139,9 @@ class TextDAO extends BaseDAO {
                 def jsonResp = new JsonBuilder(textJsonl).toString()
                 writer.append(jsonResp)
                 writer.append('\n')
+            }
+            if (job.cancelled) {
+                log.info("Job cancelled!")
             }
         } catch (Exception e) {
             log.info(e.getMessage())
@@ -171,14 +174,16 @@ class TextDAO extends BaseDAO {
 
 
     /**
-     * Returns true when a cancellation is seen before the word file is built or before the word
-     * COPY, and false otherwise, including after a caught exception. con is a raw JDBC connection
-     * because CopyManager needs the PostgreSQL BaseConnection that is unwrapped from it; it is
-     * closed in finally together with db.
+     * Returns true when a cancellation is seen before the text COPY, the word file or the word
+     * COPY, and false otherwise, including after a caught exception. con is a raw JDBC connection because
+     * CopyManager needs the PostgreSQL BaseConnection that is unwrapped from it; it is closed in
+     * finally together with db, the temporary files' writers and the files themselves.
      */
     Boolean insertTextFromJsonL(File jsonl, List<TextMetadataField> textMetadata, Integer textBatchSize, Boolean updateViews = true, Job job, Boolean updateWordInds = true) {
         Connection con = (getCorpusDB().getDataSource()).connection
         Sql db = null
+        File tempText = null, tempSent = null, tempWordConllu = null
+        FileWriter fwt = null, fws = null, fww = null
         try {
             db = getCorpusDB()
             JobDAO jobDAO = new JobDAO()
@@ -189,8 +194,8 @@ class TextDAO extends BaseDAO {
             log.info("Loading texts.")
             job.status = "Loading texts"
             job.desc = ""
-            File tempText = File.createTempFile("text_conllu_insert", ".tmp")
-            FileWriter fwt = new FileWriter(tempText)
+            tempText = File.createTempFile("text_conllu_insert", ".tmp")
+            fwt = new FileWriter(tempText)
             CSVWriter textCsvWriter = new CSVWriter(fwt, CSVWriter.DEFAULT_SEPARATOR,
                     CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER,
                     CSVWriter.DEFAULT_LINE_END)
@@ -203,10 +208,10 @@ class TextDAO extends BaseDAO {
             jsonl.eachLine { l, li ->
                 if (li % 1000 == 0) {
                     log.info("Preparing text insert file: ${li} of ${totalLines}. ")
-                    if (job.cancelled) {
-                        log.info("Job cancelled!")
-                        return true
-                    }
+                }
+                // once the job is cancelled, the remaining lines are skipped and nothing is loaded
+                if (job.cancelled) {
+                    return
                 }
                 Map textJsonl = jsonSlurper.parseText(l)
                 // add a json file name field to the text metadata
@@ -230,20 +235,24 @@ class TextDAO extends BaseDAO {
                 sourceTextIds << textMeta.source_id.value[0]
             }
             fwt.close()
+            if (job.cancelled) {
+                log.info("Job cancelled!")
+                return true
+            }
 
 
             // Text rows must be stored before sentences are loaded, because the sentence text_id
             // update joins on text.source_id.
-            long textRowsInserted = new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
+            long textRowsInserted = tempText.withReader { reader -> new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
                     .copyIn("COPY ${corpusSchemaName}.text(${tColumns.join(",")}) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
-                            new BufferedReader(new FileReader(tempText.getAbsolutePath())))
+                            reader) }
             log.info("Inserted ${textRowsInserted} text rows.")
 
             job.status = "Loading sentences"
             log.info("Loading sentences")
             jobDAO.update(job)
-            File tempSent = File.createTempFile("sent_conllu_insert", ".tmp")
-            FileWriter fws = new FileWriter(tempSent)
+            tempSent = File.createTempFile("sent_conllu_insert", ".tmp")
+            fws = new FileWriter(tempSent)
             CSVWriter sentenceCsvWriter = new CSVWriter(fws, CSVWriter.DEFAULT_SEPARATOR,
                     CSVWriter.NO_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER,
                     CSVWriter.DEFAULT_LINE_END)
@@ -263,7 +272,7 @@ class TextDAO extends BaseDAO {
                     Map textJsonl = jsonSlurper.parseText(l)
                     String source_text_id = textJsonl.metadata.findAll { it.name == "source_id" }.value[0] as String
                     String sourceSentId = null
-                    Integer sentSeq = 1
+                    Integer sentSeq = 0
                     textJsonl.conllu.split('\n').eachWithIndex { String cline, clineInd ->
                         cline = cline.trim()
                         if (cline.toString().startsWith('#') && cline.contains('sent_id')) {
@@ -280,9 +289,9 @@ class TextDAO extends BaseDAO {
             }
             fws.close()
 
-            long sentenceRowsInserted = new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
+            long sentenceRowsInserted = tempSent.withReader { reader -> new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
                     .copyIn("COPY ${corpusSchemaName}.sentence(id,source_id,seq, source_text_id, text_id) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
-                            new BufferedReader (new FileReader(tempSent.getAbsolutePath())))
+                            reader) }
             log.info("Inserted ${sentenceRowsInserted} sentence rows.")
             // Moves the sequence past the explicit ids so that later default ids do not collide
             // with them; if the last id written was 742, it restarts at 743.
@@ -292,8 +301,8 @@ class TextDAO extends BaseDAO {
             db.execute("UPDATE ${corpusSchemaName}.sentence  SET text_id = text.id from ${corpusSchemaName}.text where text.source_id = sentence.source_text_id and sentence.text_id = -1".toString())
 
 
-            File tempWordConllu = File.createTempFile("word_conllu_insert", ".tmp")
-            FileWriter  fww = new FileWriter(tempWordConllu)
+            tempWordConllu = File.createTempFile("word_conllu_insert", ".tmp")
+            fww = new FileWriter(tempWordConllu)
             CSVWriter wordCsvWriter = new CSVWriter(fww, CSVWriter.DEFAULT_SEPARATOR,
                     CSVWriter.DEFAULT_QUOTE_CHARACTER, CSVWriter.DEFAULT_ESCAPE_CHARACTER,
                     CSVWriter.DEFAULT_LINE_END)
@@ -372,9 +381,9 @@ class TextDAO extends BaseDAO {
                             wordConllu.sentenceId = sentIdsSids[sourceSentId]
                             wordConllu.textId = sentenceIdsTextIds[wordConllu.sentenceId]
                             // Only a MISC value that is exactly SpaceAfter=No or False clears the
-                            // flag: "SpaceAfter=No" gives false, while "SpaceAfter=No|Foo=1" gives
-                            // true.
-                            wordConllu.spaceAfter = !(cl[9].toString().matches("[sS]pace[aA]fter=([nN]o|[Ff]alse)"))
+                            // flag: "SpaceAfter=No" gives false, while "SpaceAfter=No|Foo=1" or a
+                            // line without a MISC column gives true.
+                            wordConllu.spaceAfter = !(cl.size() > 9 && cl[9].toString().matches("[sS]pace[aA]fter=([nN]o|[Ff]alse)"))
                             wordSeq2Id[wordConllu.seq]=wordConllu
 
                             // A value like "Case=Nom|Number=Sing" becomes a map, and '_' means
@@ -412,9 +421,9 @@ class TextDAO extends BaseDAO {
             // A cancellation seen here skips only the word COPY, so the texts and sentences stay
             // loaded.
             if (!job.cancelled) {
-                long wordRowsInserted = new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
+                long wordRowsInserted = tempWordConllu.withReader { reader -> new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
                         .copyIn("COPY ${corpusSchemaName}.word_conllu(sequence,word, lemma,pos,tag,head,dep,sentence_source_id,sentence_id,feat, head_id, text_id,space_after, head_lemma, head_word, head_pos, head_dep) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
-                                new BufferedReader(new FileReader(tempWordConllu.getAbsolutePath())))
+                                reader) }
                 log.info("Inserted ${wordRowsInserted} word rows.")
                 // Moves the sequence past the last in-memory word id, keeping later inserts in
                 // step with the counter used for head_id.
@@ -434,8 +443,10 @@ class TextDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
-            con.close()
+            db?.close()
+            con?.close()
+            [fwt, fws, fww]*.close()
+            [tempText, tempSent, tempWordConllu]*.delete()
         }
         return false
     }
@@ -499,7 +510,7 @@ class TextDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
     }
 
@@ -524,7 +535,7 @@ class TextDAO extends BaseDAO {
             log.error(e.getMessage())
             e.printStackTrace()
         } finally {
-            db.close()
+            db?.close()
         }
     }
 

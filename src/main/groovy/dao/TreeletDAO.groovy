@@ -7,7 +7,7 @@
  * set, which are the fields insertSubsumption writes. The finders rebuild Treelet objects from
  * rows, and getTreeletConcordances regroups corpus words into sentences and renders them as
  * CoNLL-U. Each method that queries takes its own Sql from getACDDB() and closes it in finally,
- * and errors are logged without being rethrown.
+ * and errors are logged without being rethrown, except by insertTreelets.
  */
 package dao
 
@@ -52,6 +52,7 @@ class TreeletDAO extends BaseDAO{
         // and is unwrapped to a PostgreSQL connection for COPY.
         Connection con = getACDDB().getDataSource().connection
         Sql db
+        File temp = null
         try{
             db = getACDDB()
             Map treeletIds = [:]
@@ -122,7 +123,7 @@ class TreeletDAO extends BaseDAO{
             // Skipped when no ids came back, for example for an empty input list.
             if (treeletIds.size()>0) {
                 // insert occurrences with a bulk insert
-                File temp = File.createTempFile("treelets_occs_insert", ".tmp")
+                temp = File.createTempFile("treelets_occs_insert", ".tmp")
                 FileWriter writer = new FileWriter(temp)
                 // This header line matches the HEADER option of the COPY below, which skips the
                 // file's first line.
@@ -136,21 +137,23 @@ class TreeletDAO extends BaseDAO{
                 writer.close()
                 // COPY reads the temp file through the unwrapped PostgreSQL connection and returns
                 // the number of rows loaded, which is then logged.
-                long rowsInserted = new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
+                long rowsInserted = temp.withReader { reader -> new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
                         .copyIn("""COPY ${acdSchemaName}.occs(treelet_id,sentence_id, word_ids) FROM STDIN (FORMAT csv, HEADER, DELIMITER ',', QUOTE '"')"""
-                        ,new BufferedReader(new FileReader(temp.getAbsolutePath())))
+                        ,reader) }
 
                 log.info("Inserted ${rowsInserted} occurrences of ${treelets.size()} treelets.")
             }
 
         }catch(Exception e){
-            // The exception is logged and not rethrown, so the caller gets no signal that the
-            // insert failed.
+            // The exception is rethrown, so the caller learns that the insert failed, also when
+            // only the occurrence COPY after the committed treelet rows did.
             log.error(e.message)
             e.printStackTrace()
+            throw e
         }finally{
-            db.close()
-            con.close()
+            db?.close()
+            con?.close()
+            temp?.delete()
         }
     }
 
@@ -204,14 +207,15 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         } finally{
-            db.close()
+            db?.close()
         }
         return subsumptions
     }
 
     /**
      * Mirrors getSubsumingTreelets with the roles swapped. The given treelet is the parent and
-     * each row is one of its children, so the child id is read from the row.
+     * each row is one of its children, so the child id is read from the row. Rows are sorted by
+     * child frequency, highest first.
      */
     List<Subsumption> getSubsumedTreelets(Long treeletId){
         Sql db
@@ -236,7 +240,7 @@ class TreeletDAO extends BaseDAO{
         join ${acdSchemaName}.treelet chi on chi.id = s.subsumed_id
         where 
         par."id"=?
-        order by par.f desc
+        order by chi.f desc
         """.toString(),[treeletId]) { r ->
                 Subsumption sub = new Subsumption()
                 sub.id =  r.sub_id
@@ -254,7 +258,7 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         } finally{
-            db.close()
+            db?.close()
         }
         return subsumptions
     }
@@ -327,7 +331,7 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         }finally{
-            db.close()
+            db?.close()
         }
         return treelets
     }
@@ -335,7 +339,7 @@ class TreeletDAO extends BaseDAO{
 
     /**
      * Returns at most limit treelets of one entry, most frequent first, with parent and child
-     * counts. There are no frequency sums here.
+     * counts, and the parent frequency sum that independence is computed from.
      */
     List<Treelet> findTreeletsByEntryId(Long entryId, Integer limit){
         Sql db
@@ -354,7 +358,8 @@ class TreeletDAO extends BaseDAO{
                             tr.len tr_len, 
                             tr.ordered_lemma_str,
                             (select count(*) from  ${acdSchemaName}.subsumption s where s.subsumed_id = tr.id) parent_cnt,
-                            (select count(*) from  ${acdSchemaName}.subsumption s where s.subsuming_id = tr.id) children_cnt
+                            (select count(*) from  ${acdSchemaName}.subsumption s where s.subsuming_id = tr.id) children_cnt,
+                            (select sum(freq) from  ${acdSchemaName}.subsumption s where s.subsumed_id = tr.id) parent_sum
                           FROM
                             ${acdSchemaName}.treelet tr
                           WHERE
@@ -377,9 +382,14 @@ class TreeletDAO extends BaseDAO{
                 treelet.len = row.tr_len
                 treelet.subsumingCount = row.parent_cnt
                 treelet.subsumedCount = row.children_cnt
-                // Here independence uses the parent count rather than a frequency sum: 2 parents
-                // with f 8 gives 0.75. The as Double converts Groovy's BigDecimal division result.
-                treelet.independence = 1 - ((treelet.subsumingCount / treelet.f) as Double)
+                // independence as in findTreeletsById: one minus the parent frequency sum over f,
+                // or 1 with no parent rows
+                if (row.parent_sum) {
+                    treelet.independence = 1 - ((row.parent_sum / treelet.f) as Double)
+                }
+                else{
+                    treelet.independence = 1
+                }
 
                 treelets << treelet
             }
@@ -387,7 +397,7 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         }finally{
-            db.close()
+            db?.close()
         }
         return treelets
     }
@@ -415,7 +425,7 @@ class TreeletDAO extends BaseDAO{
                 log.error(e.message)
                 e.printStackTrace()
             }finally{
-                db.close()
+                db?.close()
             }
         }else{
             log.info("No subsumptions found.")
@@ -468,7 +478,7 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         }finally{
-            db.close()
+            db?.close()
         }
         return subsumptions
     }
@@ -564,8 +574,8 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         }finally{
-            db.close()
-            con.close()
+            db?.close()
+            con?.close()
         }
         return treelets
     }
@@ -631,8 +641,8 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         }finally{
-            db.close()
-            con.close()
+            db?.close()
+            con?.close()
         }
         return treelets
     }
@@ -645,7 +655,7 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         }finally{
-            db.close()
+            db?.close()
         }
 
     }
@@ -707,8 +717,8 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         }finally{
-            db.close()
-            con.close()
+            db?.close()
+            con?.close()
         }
         return count
     }
@@ -741,7 +751,7 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         }finally{
-            db.close()
+            db?.close()
         }
         return treeletOccs
     }
@@ -851,7 +861,7 @@ class TreeletDAO extends BaseDAO{
             log.error(e.message)
             e.printStackTrace()
         }finally{
-            db.close()
+            db?.close()
         }
         // Runs after the connection is closed because it only formats words already loaded: the
         // full sentence, with word forms.
@@ -908,15 +918,16 @@ class TreeletDAO extends BaseDAO{
 
         Map treeletSeqMapping = [:]
         // In treelet-only mode the tokens are renumbered 1..n in their order, and the smallest
-        // head sequence is mapped to 0 to make its dependent the root. For seqs 4, 5, 7 with heads
-        // 5, 2, 5, the mapping is 4→1, 5→2, 7→3 and 2→0.
+        // head sequence outside the treelet is mapped to 0 to make its dependent the root. For
+        // seqs 4, 5, 7 with heads 5, 2, 5, the mapping is 4→1, 5→2, 7→3 and 2→0; for seqs 2, 3
+        // with heads 3, 5 it is 2→1, 3→2 and 5→0.
         if (treeletOnly){
             Integer tokenSeq = 1
             cws.eachWithIndex{ cw, int cwi ->
                 treeletSeqMapping[cw.seq] = tokenSeq
                 tokenSeq++
             }
-            treeletSeqMapping[cws.collect{ it.headSeq }.min()] = 0
+            treeletSeqMapping[(cws.collect{ it.headSeq } - cws.collect{ it.seq }).min()] = 0
         }
 
         List conllu = []
