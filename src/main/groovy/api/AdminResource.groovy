@@ -76,9 +76,10 @@ class AdminResource extends BaseResource {
         DbConnector dbConnector = gson.fromJson(config, DbConnector.class)
         try {
             InfoDAO infoDAO = new InfoDAO()
-            infoDAO.insertConfig(dbConnector)
+            checked(infoDAO.insertConfig(dbConnector))
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error saving the config.").build()
         }
 
         return Response.ok(gson.toJson(dbConnector), MediaType.APPLICATION_JSON).build()
@@ -99,6 +100,7 @@ class AdminResource extends BaseResource {
             dbConnector = infoDAO.getConfig(schemaName, configType)
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error reading the config.").build()
         }
 
         Gson gson = new Gson()
@@ -116,11 +118,12 @@ class AdminResource extends BaseResource {
 
         try {
             ACDDAO acddao = new ACDDAO(acdName)
-            acddao.dropACDSchema()
+            checked(acddao.dropACDSchema())
             InfoDAO infoDAO = new InfoDAO()
-            infoDAO.dropConfig(acdName, DbType.ACD)
+            checked(infoDAO.dropConfig(acdName, DbType.ACD))
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error dropping the ACD.").build()
         }
 
         return Response.ok().build()
@@ -137,11 +140,12 @@ class AdminResource extends BaseResource {
 
         try {
             CorpusDAO corpusDAO = new CorpusDAO(corpusName)
-            corpusDAO.dropCorpusSchema()
+            checked(corpusDAO.dropCorpusSchema())
             InfoDAO infoDAO = new InfoDAO()
-            infoDAO.dropConfig(corpusName, DbType.CORPUS)
+            checked(infoDAO.dropConfig(corpusName, DbType.CORPUS))
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error dropping the corpus.").build()
         }
 
         return Response.ok().build()
@@ -166,6 +170,7 @@ class AdminResource extends BaseResource {
             jobList = jobDAO.getJobList(sortField, sortOrder, limit, offset)
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error retrieving the job list.").build()
         }
 
         Gson gson = new Gson()
@@ -187,6 +192,7 @@ class AdminResource extends BaseResource {
             total = jobDAO.getJobTotalCount()
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error counting the jobs.").build()
         }
         Gson gson = new Gson()
         return Response.ok(gson.toJson(total), MediaType.APPLICATION_JSON).build()
@@ -211,7 +217,7 @@ class AdminResource extends BaseResource {
                     FutureTaskWrapper ftw = (FutureTaskWrapper) task
                     String taskId = ftw.getTaskId()
                     System.out.println("Task Id: " + taskId)
-                    if (taskId.equalsIgnoreCase(job.uuid)) {
+                    if (job.uuid.equalsIgnoreCase(taskId)) {
                         ftw.cancel(true)
                         System.out.println("Task Canceled, Id: " + taskId)
                         System.out.println("Job is interrupted: " + job.id.toString())
@@ -223,6 +229,7 @@ class AdminResource extends BaseResource {
             }
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error interrupting the job.").build()
         }
 
         return Response.ok().build()

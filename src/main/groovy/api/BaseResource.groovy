@@ -15,6 +15,16 @@ class BaseResource implements INotifyListener {
         }
     }
 
+    /**
+     * Passes a DAO's status message through, or throws it when it reports a failure.
+     */
+    protected static String checked(String message) {
+        if (message?.startsWith("Failed")) {
+            throw new IllegalStateException(message)
+        }
+        message
+    }
+
     protected Job createJob(String desc) {
         Job job = new Job()
         job.uuid = UUID.randomUUID().toString()

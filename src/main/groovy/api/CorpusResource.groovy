@@ -132,8 +132,8 @@ class CorpusResource extends BaseResource {
         try {
             CorpusDAO corpusDAO = new CorpusDAO(corpus)
             List textMetadataFields = new JsonSlurper().parseText(metadata)
-            corpusDAO.createCorpusSchema()
-            corpusDAO.createCorpusTables(textMetadataFields)
+            checked(corpusDAO.createCorpusSchema())
+            checked(corpusDAO.createCorpusTables(textMetadataFields))
 
             textMetaFieldsFromDB = corpusDAO.selectTextMetaFields()
             TextMetadataField tmf = null
@@ -150,6 +150,7 @@ class CorpusResource extends BaseResource {
 
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error creating the corpus.").build()
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
@@ -225,6 +226,7 @@ class CorpusResource extends BaseResource {
             textMetaFieldsFromDB = corpusDAO.selectTextMetaFields()
         } catch (Exception e){
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error retrieving the metadata fields.").build()
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
@@ -248,15 +250,16 @@ class CorpusResource extends BaseResource {
 
         try {
             ACDDAO acddao = new ACDDAO(corpusName, acdName)
-            acddao.dropACDSchema() // removing existing schema
-            acddao.createACDSchema()
-            acddao.createACDTables()
+            checked(acddao.dropACDSchema()) // removing existing schema
+            checked(acddao.createACDSchema())
+            checked(acddao.createACDTables())
 
             InfoDAO infoDAO = new InfoDAO()
-            infoDAO.insertAcdConfig(corpusName, acdName, isDefault)
+            checked(infoDAO.insertAcdConfig(corpusName, acdName, isDefault))
 
         } catch (Exception e){
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error creating the ACD.").build()
         }
 
         return Response.ok().build()
@@ -324,6 +327,7 @@ class CorpusResource extends BaseResource {
 
         } catch (Exception e){
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error inserting the entries.").build()
         }
 
         return Response.ok(JsonOutput.toJson(acd), MediaType.APPLICATION_JSON).build()
@@ -349,6 +353,7 @@ class CorpusResource extends BaseResource {
             postTypes = corpusDAO.selectPOSTypes("%")
         } catch (Exception e){
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error retrieving the parts of speech.").build()
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
@@ -375,6 +380,7 @@ class CorpusResource extends BaseResource {
             depTypes = corpusDAO.selectDepTypes(query)
         } catch (Exception e){
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error retrieving the dependency types.").build()
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
@@ -403,6 +409,7 @@ class CorpusResource extends BaseResource {
             lemmasList = corpusDAO.selectLemmas(query, limit)
         } catch (Exception e){
             e.printStackTrace()
+            return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error retrieving the lemmas.").build()
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()

@@ -111,6 +111,7 @@ class ExtractionResource extends BaseResource {
             entryDAO.insertEntriesByPos(pt.pos, pt.cnt.intValue())
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type("text/plain").entity("Error inserting the entries of the part of speech.").build()
         }
         return Response.ok(gson.toJson(pt), MediaType.APPLICATION_JSON).build()
     }
@@ -137,6 +138,7 @@ class ExtractionResource extends BaseResource {
             entryDAO.deletePos(posName)
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type("text/plain").entity("Error deleting the part of speech.").build()
         }
         return Response.ok().build()
     }
@@ -170,6 +172,7 @@ class ExtractionResource extends BaseResource {
             }
         } catch (Exception ex) {
             ex.printStackTrace()
+            return Response.status(500).type("text/plain").entity("Error queuing the active rules.").build()
         }
         return Response.ok().build()
     }
@@ -193,6 +196,7 @@ class ExtractionResource extends BaseResource {
             extDAO.setRuleActive(rule)
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type("text/plain").entity("Error activating the rule.").build()
         }
         return Response.ok().build()
     }
@@ -222,6 +226,7 @@ class ExtractionResource extends BaseResource {
             extDAO.saveRule(rule)
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type("text/plain").entity("Error saving the rule.").build()
         }
         return Response.ok(gson.toJson(rule), MediaType.APPLICATION_JSON).build()
     }
@@ -246,6 +251,7 @@ class ExtractionResource extends BaseResource {
             rule = extDAO.getRuleById(ruleId)
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type("text/plain").entity("Error fetching the rule.").build()
         }
         return Response.ok(gson.toJson(rule), MediaType.APPLICATION_JSON).build()
     }
@@ -280,6 +286,7 @@ class ExtractionResource extends BaseResource {
             treelets = extractionDAO.extractTreelets(ext)
         } catch (Exception e) {
             e.printStackTrace()
+            return Response.status(500).type("text/plain").entity("Error testing the rule.").build()
         }
         return Response.ok(gson.toJson(treelets), MediaType.APPLICATION_JSON).build()
     }

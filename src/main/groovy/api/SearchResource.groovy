@@ -311,9 +311,9 @@ class SearchResource extends BaseResource {
                     }
                 } catch (e) {
                     // Any exception for one treelet, including one from adding an edge, is printed
-                    // here. The loop then moves on to the next treelet, so the graph may miss that
-                    // treelet's edges.
+                    // here and rethrown, so no graph missing that treelet's edges is served.
                     e.printStackTrace()
+                    throw e
                 }
             }
 
@@ -326,9 +326,9 @@ class SearchResource extends BaseResource {
                 }
             }
         } catch (e) {
-            // If building fails, fileStream stays null and the response is still 200 with a null
-            // entity.
+            // If building fails, the client gets an error instead of the file.
             e.printStackTrace()
+            return Response.status( 500 ).type(MediaType.TEXT_PLAIN).entity("Error building the subsumption graph.").build()
         }
         return Response.ok( fileStream, MediaType.APPLICATION_OCTET_STREAM ).build()
     }

@@ -5,8 +5,11 @@ import org.glassfish.grizzly.websockets.DataFrame
 import org.glassfish.grizzly.websockets.WebSocket
 import org.glassfish.grizzly.websockets.WebSocketApplication
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 class SocketServer extends WebSocketApplication {
-    public static final List<WebSocket> sockets = new ArrayList<>()
+    // copy-on-write, so sockets may connect and close while a message is being sent to all of them
+    public static final List<WebSocket> sockets = new CopyOnWriteArrayList<>()
 
     boolean isApplicationRequest(HttpRequestPacket request) {
         System.out.println(request.toString())

@@ -51,7 +51,10 @@ class TreeletResource {
             tconcs = treeletDAO.getTreeletConcordances(treeletId, limit, offset)
             treelet = treeletDAO.findTreeletsById([treeletId])[0]
             Map typicalConcordances = treeletDAO.getTypicalExamples(tconcs)
-            treelet.conllu = treeletDAO.getConllu(typicalConcordances.entrySet()[0].value.concs[0], true, true)
+            // an empty page has no typical example to render
+            if (typicalConcordances) {
+                treelet.conllu = treeletDAO.getConllu(typicalConcordances.entrySet()[0].value.concs[0], true, true)
+            }
             treelet.subsumed = treeletDAO.getSubsumedTreelets(treeletId)
             treelet.subsuming = treeletDAO.getSubsumingTreelets(treeletId)
         } catch (Exception e) {

@@ -2,9 +2,9 @@
  * Stores Job records in the job table of the info schema, reads them back and pushes the JSON of
  * each inserted or updated job to a socket. Each method gets its own connection from getInfoDB,
  * runs its statement and closes the connection in finally. An exception from a statement is logged
- * and swallowed, so callers get null, an empty Job, an empty list or zero instead. insert writes a
- * row, then re-reads it by uuid, while update appends to the stored description rather than
- * replacing it. createJob only builds an unsaved Job with starting values.
+ * and swallowed, so callers get null or an empty Job instead; getJobList and getJobTotalCount
+ * rethrow it. insert writes a row, then re-reads it by uuid, while update appends to the stored
+ * description rather than replacing it. createJob only builds an unsaved Job with starting values.
  */
 package dao
 
@@ -142,6 +142,7 @@ class JobDAO extends BaseDAO {
         }catch(Exception e){
             log.error(e.getMessage())
             e.printStackTrace()
+            throw e
         } finally {
             db?.close()
         }
@@ -159,6 +160,7 @@ class JobDAO extends BaseDAO {
         }catch(Exception e){
             log.error(e.getMessage())
             e.printStackTrace()
+            throw e
         } finally {
             db?.close()
         }

@@ -19,6 +19,7 @@ class User {
         login = credM.login
         id = credM.id
         hash = credM.hash
+        email = credM.email
         password = credM.password
         roles = credM.roles
     }

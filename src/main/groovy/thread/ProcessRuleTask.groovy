@@ -176,7 +176,7 @@ class ProcessRuleTask implements IdentifiableCallable<Boolean> {
 
     /**
      * Being synchronized, this blocks getId, getJobType and cancelTask while it runs. Its errors
-     * are printed only and are not written to the job row.
+     * are printed and written to the job row.
      */
     synchronized void insertSubsumption() {
         try {
@@ -197,6 +197,7 @@ class ProcessRuleTask implements IdentifiableCallable<Boolean> {
         }
         catch (Exception ex) {
             ex.printStackTrace()
+            reportJobException ex.message
         }
     }
 

@@ -49,8 +49,7 @@ class TabToGraphml {
                 e.setProperty("f", lv[2].toString())
             }
         }
-        FileOutputStream fos = new FileOutputStream(outFile)
-        GraphMLWriter.outputGraph(graph, fos)
+        new FileOutputStream(outFile).withCloseable { FileOutputStream fos -> GraphMLWriter.outputGraph(graph, fos) }
     }
 
     static def subsumptionGraphToGraphML() {
@@ -108,12 +107,12 @@ class TabToGraphml {
                     e.setProperty("f", parent.freq.toString())
                 }
             } catch (Exception e) {
-                // A failure for one treelet loses only that treelet's edges; the loop continues.
+                // A failure for one treelet ends the run, so no graph missing its edges is written.
                 e.printStackTrace()
+                throw e
             }
         }
 
-        FileOutputStream fos = new FileOutputStream(outFile)
-        GraphMLWriter.outputGraph(graph, fos)
+        new FileOutputStream(outFile).withCloseable { FileOutputStream fos -> GraphMLWriter.outputGraph(graph, fos) }
     }
 }
