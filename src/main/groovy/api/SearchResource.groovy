@@ -311,9 +311,9 @@ class SearchResource extends BaseResource {
                     }
                 } catch (e) {
                     // Any exception for one treelet, including one from adding an edge, is printed
-                    // here and rethrown, so no graph missing that treelet's edges is served.
+                    // here. The loop then moves on to the next treelet, so the graph may miss that
+                    // treelet's edges.
                     e.printStackTrace()
-                    throw e
                 }
             }
 

@@ -7,8 +7,8 @@
  * set, which are the fields insertSubsumption writes. The finders rebuild Treelet objects from
  * rows, and getTreeletConcordances regroups corpus words into sentences and renders them as
  * CoNLL-U. Each method that queries takes its own Sql from getACDDB() and closes it in finally,
- * and errors are logged without being rethrown, except by insertTreelets, getSubsumingTreelets
- * and findTreeletsByEntryId, whose callers report them.
+ * and errors are logged without being rethrown, except by insertTreelets and
+ * findTreeletsByEntryId, whose callers report them.
  */
 package dao
 
@@ -207,7 +207,6 @@ class TreeletDAO extends BaseDAO{
         }catch(Exception e){
             log.error(e.message)
             e.printStackTrace()
-            throw e
         } finally{
             db?.close()
         }

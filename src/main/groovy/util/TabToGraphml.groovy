@@ -107,9 +107,8 @@ class TabToGraphml {
                     e.setProperty("f", parent.freq.toString())
                 }
             } catch (Exception e) {
-                // A failure for one treelet ends the run, so no graph missing its edges is written.
+                // A failure for one treelet loses only that treelet's edges; the loop continues.
                 e.printStackTrace()
-                throw e
             }
         }
 
