@@ -98,7 +98,7 @@ class ExtractionDAO extends BaseDAO {
                 ${acdSchemaName}.ext_w_node
                 order by rule_id
                 """.toString()) { r ->
-                    QueryWordNode qwn = new QueryWordNode(id: r.id, alias: r.alias, lemmas: r?.lemmas?.getArray() as List, deps: r?.deps?.getArray() as List, pos: r?.pos?.getArray() as List, headPos: r?.head_pos?.getArray() as List, entryNode: r.node, ruleId: r.rule_id as Long, dispSeq: r.disp_seq, obligatory: r.obligatory)
+                    QueryWordNode qwn = new QueryWordNode(id: r.id, alias: r.alias, lemmas: r?.lemmas?.getArray() as List, deps: r?.deps?.getArray() as List, pos: r?.pos?.getArray() as List, headPos: r?.head_pos?.getArray() as List, entryNode: r.node, ruleId: r.rule_id as Long, dispSeq: r.disp_seq, aggregate: r.aggregate as AggregateBy, obligatory: r.obligatory)
                     // Groovy's Map.get(key, default) also stores the new empty list under the rule
                     // id, so later rows of the same rule append to that same list.
                     def ruleNodes = nodesPerRule.get(r.rule_id, [])
@@ -154,7 +154,7 @@ class ExtractionDAO extends BaseDAO {
                 SELECT id,lemmas,pos,head_pos,alias,disp_seq,deps,feats,node,rule_id, aggregate, obligatory
                 FROM ${acdSchemaName}.ext_w_node where rule_id=? order by rule_id
                 """.toString(), [rule.id]) { n ->
-                    rule.nodes << new QueryWordNode(id: n.id, alias: n.alias, lemmas: n?.lemmas?.getArray() as List, deps: n?.deps?.getArray() as List, pos: n?.pos?.getArray() as List, headPos: n?.head_pos?.getArray() as List, entryNode: n.node, ruleId: n.rule_id as Long, dispSeq: n.disp_seq, obligatory: n.obligatory)
+                    rule.nodes << new QueryWordNode(id: n.id, alias: n.alias, lemmas: n?.lemmas?.getArray() as List, deps: n?.deps?.getArray() as List, pos: n?.pos?.getArray() as List, headPos: n?.head_pos?.getArray() as List, entryNode: n.node, ruleId: n.rule_id as Long, dispSeq: n.disp_seq, aggregate: n.aggregate as AggregateBy, obligatory: n.obligatory)
                 }
                 db.eachRow("""
                 SELECT id,alias,"from","to",deps,rule_id
