@@ -481,7 +481,8 @@ class CorpusDAO extends BaseDAO {
 
             if (!text_exists) {
                 textFields.each { tf ->
-                    addTextColumn(corpusSchemaName, "text", tf.name, TextMetadataType.valueOf(tf.type.toString()), true)
+                    String columnMessage = addTextColumn(corpusSchemaName, "text", tf.name, TextMetadataType.valueOf(tf.type.toString()), true)
+                    if (columnMessage != "OK") throw new IllegalStateException(columnMessage)
                 }
                 addTextColumn(corpusSchemaName, "text", "jsfilename", TextMetadataType.text, true)
             }
@@ -503,7 +504,8 @@ class CorpusDAO extends BaseDAO {
         Sql db = null
         try {
             db = getCorpusDB()
-            db.execute("DROP SCHEMA $corpusSchemaName CASCADE".toString())
+            // a schema that was never created is not a failure, as for an ACD
+            db.execute("DROP SCHEMA IF EXISTS $corpusSchemaName CASCADE".toString())
         } catch (Exception e) {
             log.error(e.getMessage())
             message = "Failed. Exception message: " + e.getMessage()
