@@ -221,11 +221,11 @@ import groovy.util.logging.Slf4j
         try {
             db = getInfoDB()
             if (connector.isDefault)
-                db.executeUpdate("""UPDATE ${infoSchemaName}.config SET "isDefault"=false WHERE "dbType"=? """.toString(), [connector.type.toString()])
+                db.executeUpdate("""UPDATE ${infoSchemaName}.config SET "isDefault"=false WHERE "dbType"=? """.toString(), [connector.type.name()])
 
             // The key 'Count' reaches PostgreSQL's lowercase count column because GroovyRowResult
             // ignores case when looking up keys.
-            Boolean connectorExists = db.firstRow("""SELECT Count(*) FROM ${infoSchemaName}.config WHERE "schemaName"=? AND "dbType"=? """,[connector.schemaName, connector.type.toString()])['Count'] > 0
+            Boolean connectorExists = db.firstRow("""SELECT Count(*) FROM ${infoSchemaName}.config WHERE "schemaName"=? AND "dbType"=? """,[connector.schemaName, connector.type.name()])['Count'] > 0
             // Only non-empty passwords go through symmetricKey.encryptedText; null and "" are
             // stored as given.
             String encryptedPassword = (connector.password != null && connector.password.length() > 0) ? symmetricKey.encryptedText(connector.password):connector.password
@@ -233,13 +233,13 @@ import groovy.util.logging.Slf4j
                 db.executeUpdate("""UPDATE ${infoSchemaName}.config SET "user"=?, "password"=?, url=?, "maxPoolSize"=?, "isDefault"=?
                  WHERE "schemaName"=? AND "dbType"=? """.toString(), [
                     connector.user, encryptedPassword,connector.jdbcUrl,connector.maxPoolSize,connector.isDefault,
-                    connector.schemaName, connector.type.toString()
+                    connector.schemaName, connector.type.name()
                 ])
             }
             else {
                 db.executeInsert("""INSERT INTO ${infoSchemaName}.config("schemaName", "dbType", "user", "password", url, "maxPoolSize", "isDefault", "parentId")
                 VALUES (?,?,?,?,?,?,?,?) """.toString(), [
-                        connector.schemaName, connector.type.toString(), connector.user, encryptedPassword, connector.jdbcUrl,
+                        connector.schemaName, connector.type.name(), connector.user, encryptedPassword, connector.jdbcUrl,
                         connector.maxPoolSize, connector.isDefault,connector.parentId
                 ])
             }
