@@ -1,5 +1,7 @@
 package api
 
+import dao.InfoDAO
+
 import groovy.json.JsonOutput
 import groovy.sql.Sql
 
@@ -36,6 +38,12 @@ class AdminResourceTest {
         assert config.schemaName == CORPUS && config.jdbcUrl == DB_URL
         // the corpus tables were created and filled through the config row's connection
         assert (json(get('/corpus/list')) as List).find { it.corpus == CORPUS }
+        assert post('/admin/corpus/create', [config: '{"schemaName": "typeless"}']).statusCode() == 500
+    }
+
+    @Test
+    void aSecondStartFindsTheInfoTablesInPlace() {
+        assert new InfoDAO('info').createInfoTables() == 'OK'
     }
 
     @Test
@@ -59,9 +67,11 @@ class AdminResourceTest {
         post('/corpus/process/files', [corpus: 'big_corpus', files: "[${upload('big_corpus', corpusFile(30000))}]"])
         waitFor(60) { jobsAfter(lastId).any { !it.done } }
         Map job = jobsAfter(lastId)[0]
+        assert post('/admin/job/interrupt', [job: '{"uuid": ']).statusCode() == 500
         assert post('/admin/job/interrupt', [job: JsonOutput.toJson(job)]).statusCode() == 200
         waitFor(300) { jobsAfter(lastId)[0].interrupt }
         assert get('/admin/job/count').body() as long >= jobsAfter(0).size()
+        assert get('/admin/job/list', [sortField: 'noSuchField']).statusCode() == 500
         post('/admin/corpus/drop/schema', [corpusName: 'big_corpus'])
     }
 }

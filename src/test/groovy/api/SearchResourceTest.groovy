@@ -22,6 +22,8 @@ class SearchResourceTest {
         assert json(get('/search/entryLike', DBS + [lemmaILike: 'd%', sortField: 'lemma', sortOrder: 'asc', limit: '2', offset: '1']))*.lemma ==
                 NOUNS.findAll { it.startsWith('d') }.sort()[1..2]
         assert json(get('/search/entryLike/count', DBS + [lemmaILike: 'd%'])) == NOUNS.count { it.startsWith('d') }
+        // nouns and verbs have different treelet counts, and all of them are counted
+        assert json(get('/search/entryLike/count', DBS + [lemmaILike: '%'])) == NOUNS.size() + VERBS.size()
         assert json(get('/search/entryLike', DBS + [lemmaILike: 'd%', sortField: 'noSuchField'])) == []
     }
 
@@ -50,6 +52,7 @@ class SearchResourceTest {
     void theSubsumptionGraphOfAnEntryDownloadsAsGraphml() {
         String graphml = get('/search/download/subsumption', [corpus: CORPUS, acd: ACD, entryId: coach().id as String]).body()
         assert (graphml =~ /<node /).size() == 5 && (graphml =~ /<edge /).size() == 2
+        assert get('/search/download/subsumption', [corpus: CORPUS, acd: CORPUS, entryId: coach().id as String]).statusCode() == 500
     }
 
     @Test
