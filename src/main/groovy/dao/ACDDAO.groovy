@@ -663,103 +663,101 @@ class ACDDAO extends BaseDAO {
     public void createAdHocWordConllu() {
 
         // Opens a connection of its own, separate from the one createACDTables holds. Exceptions
-        // are not caught here; they pass to the caller once the connection is closed.
+        // are not caught here; they pass to the caller.
         Sql db = getACDDB()
-        try {
-            // The schema name is pasted into a string literal, and toString below inlines it, so the
-            // check matches the schema name exactly as stored. The query returns a single boolean
-            // column named "exists".
-            def word_test_sql = "SELECT EXISTS (SELECT\n" +
-                    "            1\n" +
-                    "            FROM   information_schema.tables\n" +
-                    "            WHERE  table_schema = '$acdSchemaName'\n" +
-                    "            AND    table_name = 'word_conllu_adhoc')"
 
-            Boolean word_conllu_exists = db.firstRow(word_test_sql.toString())['exists']
+        // The schema name is pasted into a string literal, and toString below inlines it, so the
+        // check matches the schema name exactly as stored. The query returns a single boolean
+        // column named "exists".
+        def word_test_sql = "SELECT EXISTS (SELECT\n" +
+                "            1\n" +
+                "            FROM   information_schema.tables\n" +
+                "            WHERE  table_schema = '$acdSchemaName'\n" +
+                "            AND    table_name = 'word_conllu_adhoc')"
 
-            // This guard is what makes repeated calls harmless. The table DDL has IF NOT EXISTS, but
-            // the ADD PRIMARY KEY and CREATE INDEX statements below do not, and they would fail on a
-            // second run.
-            if (!word_conllu_exists) {
-                // The columns follow the CoNLL-U token fields (word, lemma, pos, feat, head, dep).
-                // They also repeat the governing word's lemma, word, dep, pos and id in head_*
-                // columns, and add tmp_text_uuid. space_after defaults to true.
-                def word_con =
-                    """
-                    CREATE TABLE IF NOT EXISTS $acdSchemaName.\"word_conllu_adhoc\" (
-                    \"id\" SERIAL,
-                    \"text_id\" int8,
-                    \"paragraph_id\" int8,
-                    \"sentence_id\" int8,
-                      \"sentence_source_id\" varchar(333) COLLATE \"default\",
-                    \"sequence\" int8,
-                    \"word\" varchar(333) COLLATE \"default\",
-                    \"lemma\" varchar(333) COLLATE \"default\",
-                    \"pos\" varchar(22) COLLATE \"default\",
-                    \"feat\" varchar(400) COLLATE \"default\",
-                    \"tag\" varchar(333) COLLATE \"default\",
-                    \"head\" int8,
-                    \"dep\" varchar(22) COLLATE \"default\",
-                    \"head_lemma\" varchar(333) COLLATE \"default\",
-                    \"head_word\" varchar(333) COLLATE \"default\",
-                    \"head_dep\" varchar(22) COLLATE \"default\",
-                    \"head_pos\" varchar(22) COLLATE \"default\",
-                    \"head_id\" int8, 
-                    \"space_after\" boolean DEFAULT 't',
-                    \"tmp_text_uuid\" varchar(333)
-                    )
-                    WITH (OIDS=FALSE);
-                    """
+        Boolean word_conllu_exists = db.firstRow(word_test_sql.toString())['exists']
 
-                db.execute(word_con.toString())
+        // This guard is what makes repeated calls harmless. The table DDL has IF NOT EXISTS, but
+        // the ADD PRIMARY KEY and CREATE INDEX statements below do not, and they would fail on a
+        // second run.
+        if (!word_conllu_exists) {
+            // The columns follow the CoNLL-U token fields (word, lemma, pos, feat, head, dep).
+            // They also repeat the governing word's lemma, word, dep, pos and id in head_*
+            // columns, and add tmp_text_uuid. space_after defaults to true.
+            def word_con =
+                """
+                CREATE TABLE IF NOT EXISTS $acdSchemaName.\"word_conllu_adhoc\" (
+                \"id\" SERIAL,
+                \"text_id\" int8,
+                \"paragraph_id\" int8,
+                \"sentence_id\" int8,
+                  \"sentence_source_id\" varchar(333) COLLATE \"default\",
+                \"sequence\" int8,
+                \"word\" varchar(333) COLLATE \"default\",
+                \"lemma\" varchar(333) COLLATE \"default\",
+                \"pos\" varchar(22) COLLATE \"default\",
+                \"feat\" varchar(400) COLLATE \"default\",
+                \"tag\" varchar(333) COLLATE \"default\",
+                \"head\" int8,
+                \"dep\" varchar(22) COLLATE \"default\",
+                \"head_lemma\" varchar(333) COLLATE \"default\",
+                \"head_word\" varchar(333) COLLATE \"default\",
+                \"head_dep\" varchar(22) COLLATE \"default\",
+                \"head_pos\" varchar(22) COLLATE \"default\",
+                \"head_id\" int8, 
+                \"space_after\" boolean DEFAULT 't',
+                \"tmp_text_uuid\" varchar(333)
+                )
+                WITH (OIDS=FALSE);
+                """
 
-                // The primary key is added as a separate step after the table is created, the same way
-                // createACDTables handles its tables.
-                def primary_sql = "ALTER TABLE \"$acdSchemaName\".\"word_conllu_adhoc\" ADD PRIMARY KEY (\"id\") NOT DEFERRABLE INITIALLY IMMEDIATE;"
+            db.execute(word_con.toString())
 
-                db.execute(primary_sql.toString())
+            // The primary key is added as a separate step after the table is created, the same way
+            // createACDTables handles its tables.
+            def primary_sql = "ALTER TABLE \"$acdSchemaName\".\"word_conllu_adhoc\" ADD PRIMARY KEY (\"id\") NOT DEFERRABLE INITIALLY IMMEDIATE;"
 
-                // Index names are unique per schema in PostgreSQL, and these indexes share the schema
-                // with those from createACDTables, so a new name here must not repeat one used there.
-                // Two composite indexes are included: one leading with word, lemma and pos, and one
-                // leading with head_id and head_pos.
-                def word_index_statements = [
-                        "CREATE INDEX  \"idx_c_dep_ind\" ON $acdSchemaName.\"word_conllu_adhoc\" USING btree(dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                        "CREATE INDEX  \"idx_c_head_dep_ind_adhoc\" ON $acdSchemaName.\"word_conllu_adhoc\" USING btree(head_dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+            db.execute(primary_sql.toString())
 
-                        "CREATE INDEX  \"idx_c_head_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+            // Index names are unique per schema in PostgreSQL, and these indexes share the schema
+            // with those from createACDTables, so a new name here must not repeat one used there.
+            // Two composite indexes are included: one leading with word, lemma and pos, and one
+            // leading with head_id and head_pos.
+            def word_index_statements = [
+                    "CREATE INDEX  \"idx_c_dep_ind\" ON $acdSchemaName.\"word_conllu_adhoc\" USING btree(dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_head_dep_ind_adhoc\" ON $acdSchemaName.\"word_conllu_adhoc\" USING btree(head_dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
 
-                        "CREATE INDEX  \"idx_word_sentence_source_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(sentence_source_id COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                        "CREATE INDEX  \"idx_c_head_lemma_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                        "CREATE INDEX  \"idx_c_head_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
-                        "CREATE INDEX  \"idx_c_head_pos_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                        "CREATE INDEX  \"idx_c_head_word_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_word COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                        "CREATE INDEX  \"idx_c_lemma_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                        "CREATE INDEX  \"idx_c_lemma_pos_index_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(word COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, sentence_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, \"sequence\" \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, head \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_head_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
 
-                        "CREATE INDEX  \"idx_c_pos_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
-                        "CREATE INDEX  \"idx_c_sentence_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(sentence_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
-                        "CREATE INDEX  \"idx_wconllu_text_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(text_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
-                                "CREATE INDEX  \"idx_c_sequence_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(\"sequence\" \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_word_sentence_source_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(sentence_source_id COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_head_lemma_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_head_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_head_pos_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_head_word_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(head_word COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_lemma_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_lemma_pos_index_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(word COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, sentence_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, \"sequence\" \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, head \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
 
-                        "CREATE INDEX  \"idx_all_wcon_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" \n" +
-                                "                                USING btree(head_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, \n" +
-                                "                                head_pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, pos COLLATE \"default\" \n" +
-                                "                                \"pg_catalog\".\"text_ops\" ASC NULLS LAST, lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" \n" +
-                                "                                ASC NULLS LAST, dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_pos_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_c_sentence_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(sentence_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                    "CREATE INDEX  \"idx_wconllu_text_id_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(text_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
+                            "CREATE INDEX  \"idx_c_sequence_ind_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(\"sequence\" \"pg_catalog\".\"int8_ops\" ASC NULLS LAST);",
 
-                        "CREATE INDEX  \"idx_tmp_text_uuid_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(tmp_text_uuid COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);"
-                ]
+                    "CREATE INDEX  \"idx_all_wcon_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" \n" +
+                            "                                USING btree(head_id \"pg_catalog\".\"int8_ops\" ASC NULLS LAST, \n" +
+                            "                                head_pos COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST, pos COLLATE \"default\" \n" +
+                            "                                \"pg_catalog\".\"text_ops\" ASC NULLS LAST, lemma COLLATE \"default\" \"pg_catalog\".\"text_ops\" \n" +
+                            "                                ASC NULLS LAST, dep COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);",
 
-                // Each statement runs as its own execute, in list order.
-                word_index_statements.each { statement ->
-                    db.execute(statement.toString())
-                }
+                    "CREATE INDEX  \"idx_tmp_text_uuid_adhoc\" ON \"$acdSchemaName\".\"word_conllu_adhoc\" USING btree(tmp_text_uuid COLLATE \"default\" \"pg_catalog\".\"text_ops\" ASC NULLS LAST);"
+            ]
 
+            // Each statement runs as its own execute, in list order.
+            word_index_statements.each { statement ->
+                db.execute(statement.toString())
             }
-        } finally {
-            db.close()
+
         }
+
     }
 
 
