@@ -175,9 +175,9 @@ class TextDAO extends BaseDAO {
 
     /**
      * Returns true when a cancellation is seen before the text COPY, the word file or the word
-     * COPY, and false otherwise, including after a caught exception. con is a raw JDBC connection because
-     * CopyManager needs the PostgreSQL BaseConnection that is unwrapped from it; it is closed in
-     * finally together with db, the temporary files' writers and the files themselves.
+     * COPY, and false otherwise, including after a caught exception. con is a raw JDBC connection
+     * because CopyManager needs the PostgreSQL BaseConnection that is unwrapped from it; it is
+     * closed in finally together with db, the temporary files' writers and the files themselves.
      */
     Boolean insertTextFromJsonL(File jsonl, List<TextMetadataField> textMetadata, Integer textBatchSize, Boolean updateViews = true, Job job, Boolean updateWordInds = true) {
         Connection con = (getCorpusDB().getDataSource()).connection
