@@ -43,7 +43,7 @@ class AdminResource extends BaseResource {
     @GET
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    Response entryLike(@QueryParam("u") String user) {
+    Response getDbList(@QueryParam("u") String user) {
         if (!UserCheck.matchUser(user)) {
             return Response.status(403).type(MediaType.TEXT_PLAIN).entity("User invalid.").build()
         }

@@ -311,8 +311,8 @@ class CorpusResource extends BaseResource {
     @POST
     @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
     @Produces(MediaType.APPLICATION_JSON)
-    Response createCorpusConfig(@FormParam("u") String user,
-                                @FormParam("acd") String acdObj) {
+    Response insertAcdEntries(@FormParam("u") String user,
+                              @FormParam("acd") String acdObj) {
 
         // check if the user is valid
         if (!UserCheck.matchUser(user))
@@ -346,18 +346,18 @@ class CorpusResource extends BaseResource {
         if (!UserCheck.matchUser(user))
             return Response.status(403).type(MediaType.TEXT_PLAIN).entity("User invalid.").build()
 
-        List postTypes = []
+        List posTypes = []
 
         try {
             CorpusDAO corpusDAO = new CorpusDAO(corpus)
-            postTypes = corpusDAO.selectPOSTypes("%")
+            posTypes = corpusDAO.selectPOSTypes("%")
         } catch (Exception e){
             e.printStackTrace()
             return Response.status(500).type(MediaType.TEXT_PLAIN).entity("Error retrieving the parts of speech.").build()
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
-        return Response.ok(gson.toJson(postTypes).toString(), MediaType.APPLICATION_JSON).build()
+        return Response.ok(gson.toJson(posTypes).toString(), MediaType.APPLICATION_JSON).build()
 
     }
 

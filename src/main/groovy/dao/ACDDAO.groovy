@@ -155,9 +155,9 @@ class ACDDAO extends BaseDAO {
             Boolean schemaExists = (db.firstRow(schemaSql, [acdSchemaName])['count'] > 0) ? true : false
 
             if (schemaExists) {
-                def dropSQl = "DROP SCHEMA ${acdSchemaName} CASCADE"
+                def dropSql = "DROP SCHEMA ${acdSchemaName} CASCADE"
 
-                db.execute(dropSQl.toString())
+                db.execute(dropSql.toString())
 
             }
             else {
@@ -497,7 +497,7 @@ class ACDDAO extends BaseDAO {
                 // The setval calls move each sequence to the largest seeded id: ext_rule to 12, so
                 // the next SERIAL id is 13; ext_w_node to 38; ext_dep_edge to 25. Gaps such as
                 // rule 9 don't matter.
-                def extDependencyEgde = """ \n                CREATE TABLE $acdSchemaName.\"ext_dep_edge\" (
+                def extDependencyEdge = """ \n                CREATE TABLE $acdSchemaName.\"ext_dep_edge\" (
                 \"id\" SERIAL,
                 \"alias\" varchar(333) COLLATE \"default\",
                 \"from\" int4,
@@ -598,7 +598,7 @@ class ACDDAO extends BaseDAO {
           
                
                  """
-                db.execute(extDependencyEgde.toString())
+                db.execute(extDependencyEdge.toString())
 
             }
             // Runs after the transaction closure has completed, on a connection the called method

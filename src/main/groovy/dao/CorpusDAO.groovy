@@ -130,7 +130,7 @@ class CorpusDAO extends BaseDAO {
 
     List<PosType> selectPOSTypes(String iLike) {
         Sql db = null
-        List postTypes = []
+        List posTypes = []
         try {
             db = getCorpusDB()
             db.eachRow("""
@@ -146,7 +146,7 @@ class CorpusDAO extends BaseDAO {
                 PosType posType = new PosType()
                 posType.pos = r.pos
                 posType.cnt = r.cnt
-                postTypes << posType
+                posTypes << posType
             }
         }
         catch (Exception e) {
@@ -157,7 +157,7 @@ class CorpusDAO extends BaseDAO {
         finally {
             db?.close()
         }
-        return postTypes
+        return posTypes
     }
 
     ValidationReport validateInputFile(File jsonl, Map<String, TextMetadataField> metaFields, Integer maxErrors) {

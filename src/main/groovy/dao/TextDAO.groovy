@@ -132,9 +132,9 @@ class TextDAO extends BaseDAO {
                     return
                 }
                 Map textJsonl = jsonSlurper.parseText(l)
-                def connlu = UDParsers.parseTextConllu(textJsonl.text, textJsonl.metadata.findAll { it.name == "source_id" }[0].value, modelName)
-                totalWordSegs += connlu.size()
-                textJsonl['conllu'] = connlu.join('\n')
+                def conllu = UDParsers.parseTextConllu(textJsonl.text, textJsonl.metadata.findAll { it.name == "source_id" }[0].value, modelName)
+                totalWordSegs += conllu.size()
+                textJsonl['conllu'] = conllu.join('\n')
                 textJsonl.remove('text')
                 def jsonResp = new JsonBuilder(textJsonl).toString()
                 writer.append(jsonResp)
@@ -220,16 +220,16 @@ class TextDAO extends BaseDAO {
                 // varchar333 metadata are turned into spaces before the CSV is written.
                 textJsonl.metadata.findAll { it.type in [TextMetadataType.text.name(), TextMetadataType.varchar333.name()] }.each { it.value = it.value.toString().replaceAll('\u0000', ' ') }
                 Map textMeta = [:]
-                def textCvsLineArray = []
+                def textCsvLineArray = []
                 // For each declared field, the CSV takes the first matching metadata value in
                 // record order. textMeta keeps every match so that source_id can be read back
                 // afterwards.
                 textMetadata.each { mf ->
-                    textCvsLineArray << textJsonl.metadata.findAll { it.name == mf.name }.value[0]
+                    textCsvLineArray << textJsonl.metadata.findAll { it.name == mf.name }.value[0]
                     textMeta[mf.name] = textJsonl.metadata.findAll { it.name == mf.name }
                 }
-                textCvsLineArray << jsonl.getName()
-                textCsvWriter.writeNext(textCvsLineArray as String[])
+                textCsvLineArray << jsonl.getName()
+                textCsvWriter.writeNext(textCsvLineArray as String[])
                 // This needs a declared field named source_id. The collected ids later restrict
                 // the sentence-to-text lookup to texts from this file.
                 sourceTextIds << textMeta.source_id.value[0]

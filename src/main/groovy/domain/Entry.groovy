@@ -9,7 +9,7 @@ class Entry {
     Long id
     @DBColumnAnnot(Name = "lemma")
     String lemma
-    @DBColumnAnnot(Name = "lemmas ")
+    @DBColumnAnnot(Name = "lemmas")
     List<String> lemmas
     @DBColumnAnnot(Name = "t_count")
     Integer treeletCount

@@ -12,7 +12,7 @@ class EntrySummary {
      */
     @DBColumnAnnot(Name = "count")
     String cnt
-    @DBColumnAnnot(Name = "min ")
+    @DBColumnAnnot(Name = "min")
     Integer min
     @DBColumnAnnot(Name = "max")
     Integer max
