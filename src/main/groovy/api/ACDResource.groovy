@@ -106,6 +106,6 @@ class ACDResource {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
-        return Response.ok(gson.toJson(depTypes).toString(), MediaType.APPLICATION_JSON).build()
+        return Response.ok(gson.toJson(depTypes), MediaType.APPLICATION_JSON).build()
     }
 }

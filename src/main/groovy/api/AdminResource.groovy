@@ -210,11 +210,11 @@ class AdminResource extends BaseResource {
         try {
             Gson gson = new Gson()
             Job job = gson.fromJson(selJob, Job.class)
-            CustomFutureReturningExecutor executor = (CustomFutureReturningExecutor) QUEUE_EXECUTOR_SERVICE
+            CustomFutureReturningExecutor executor = QUEUE_EXECUTOR_SERVICE
             // Cancel every running task whose id matches the job's uuid and report it over the socket
             for (Future task in executor.RUNNING_TASKS) {
                 if (task instanceof FutureTaskWrapper) {
-                    FutureTaskWrapper ftw = (FutureTaskWrapper) task
+                    FutureTaskWrapper ftw = task
                     String taskId = ftw.getTaskId()
                     System.out.println("Task Id: " + taskId)
                     if (job.uuid.equalsIgnoreCase(taskId)) {

@@ -154,7 +154,7 @@ class CorpusResource extends BaseResource {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
-        return Response.ok(gson.toJson(textMetaFieldsFromDB).toString(), MediaType.APPLICATION_JSON).build()
+        return Response.ok(gson.toJson(textMetaFieldsFromDB), MediaType.APPLICATION_JSON).build()
 
     }
 
@@ -204,7 +204,7 @@ class CorpusResource extends BaseResource {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
-        return Response.ok(gson.toJson(corpusList).toString(), MediaType.APPLICATION_JSON).build()
+        return Response.ok(gson.toJson(corpusList), MediaType.APPLICATION_JSON).build()
 
     }
 
@@ -230,7 +230,7 @@ class CorpusResource extends BaseResource {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
-        return Response.ok(gson.toJson(textMetaFieldsFromDB).toString(), MediaType.APPLICATION_JSON).build()
+        return Response.ok(gson.toJson(textMetaFieldsFromDB), MediaType.APPLICATION_JSON).build()
 
     }
 
@@ -302,7 +302,7 @@ class CorpusResource extends BaseResource {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
-        return Response.ok(gson.toJson(acdList).toString(), MediaType.APPLICATION_JSON).build()
+        return Response.ok(gson.toJson(acdList), MediaType.APPLICATION_JSON).build()
 
     }
 
@@ -357,7 +357,7 @@ class CorpusResource extends BaseResource {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
-        return Response.ok(gson.toJson(posTypes).toString(), MediaType.APPLICATION_JSON).build()
+        return Response.ok(gson.toJson(posTypes), MediaType.APPLICATION_JSON).build()
 
     }
 
@@ -384,7 +384,7 @@ class CorpusResource extends BaseResource {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
-        return Response.ok(gson.toJson(depTypes).toString(), MediaType.APPLICATION_JSON).build()
+        return Response.ok(gson.toJson(depTypes), MediaType.APPLICATION_JSON).build()
 
     }
 
@@ -413,7 +413,7 @@ class CorpusResource extends BaseResource {
         }
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create()
-        return Response.ok(gson.toJson(lemmasList).toString(), MediaType.APPLICATION_JSON).build()
+        return Response.ok(gson.toJson(lemmasList), MediaType.APPLICATION_JSON).build()
 
     }
 

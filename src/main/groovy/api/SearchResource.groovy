@@ -83,7 +83,7 @@ class SearchResource extends BaseResource {
 
         // entries stays the empty list only when the DAO throws, and that path has already
         // returned 500, so a 200 always carries the DAO's list.
-        return Response.ok( JsonOutput.toJson(entries).toString(), MediaType.APPLICATION_JSON ).build()
+        return Response.ok( JsonOutput.toJson(entries), MediaType.APPLICATION_JSON ).build()
     }
 
     /**
@@ -115,7 +115,7 @@ class SearchResource extends BaseResource {
             return Response.status( 500 ).type(MediaType.TEXT_PLAIN).entity("Internal search error.").build()
         }
 
-        return Response.ok( JsonOutput.toJson(total).toString(), MediaType.APPLICATION_JSON ).build()
+        return Response.ok( JsonOutput.toJson(total), MediaType.APPLICATION_JSON ).build()
     }
 
 
@@ -161,7 +161,7 @@ class SearchResource extends BaseResource {
             return Response.status( 500 ).type(MediaType.TEXT_PLAIN).entity("Internal treelet search error.").build()
         }
 
-        return Response.ok( JsonOutput.toJson(treelets).toString(), MediaType.APPLICATION_JSON ).build()
+        return Response.ok( JsonOutput.toJson(treelets), MediaType.APPLICATION_JSON ).build()
     }
 
     /**
@@ -196,7 +196,7 @@ class SearchResource extends BaseResource {
             return Response.status( 500 ).type(MediaType.TEXT_PLAIN).entity("Internal treelet search error.").build()
         }
 
-        return Response.ok( JsonOutput.toJson(total).toString(), MediaType.APPLICATION_JSON ).build()
+        return Response.ok( JsonOutput.toJson(total), MediaType.APPLICATION_JSON ).build()
     }
 
     /**
@@ -245,7 +245,7 @@ class SearchResource extends BaseResource {
             log.error ("Error searching treelets: \n${sw.toString()}")
         }
 
-        return Response.ok( JsonOutput.toJson(results).toString(), MediaType.APPLICATION_JSON ).build()
+        return Response.ok( JsonOutput.toJson(results), MediaType.APPLICATION_JSON ).build()
     }
 
     /**

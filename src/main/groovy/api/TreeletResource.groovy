@@ -67,6 +67,6 @@ class TreeletResource {
             return Response.status(500).type("text/plain").
                     entity("Internal search error.").build()
         }
-        return  Response.ok(JsonOutput.toJson([treelet:treelet, tconcs:tconcs]).toString(),MediaType.APPLICATION_JSON).build()
+        return  Response.ok(JsonOutput.toJson([treelet:treelet, tconcs:tconcs]),MediaType.APPLICATION_JSON).build()
     }
 }

@@ -52,7 +52,7 @@ class ACDDAO extends BaseDAO {
             // The schema name is bound as a parameter, so no quoting is needed. PostgreSQL names
             // an unaliased count(*) column "count", which is why the row is read with ['count'].
             // For example, one matching schema gives a count of 1, so the result is true.
-            schemaExists = (db.firstRow(schemaSql, [acdSchemaName])['count'] > 0) ? true : false
+            schemaExists = db.firstRow(schemaSql, [acdSchemaName])['count'] > 0
         }
         catch (Exception e) {
             log.error(e.message)
@@ -102,7 +102,7 @@ class ACDDAO extends BaseDAO {
         try {
             db = getACDDB()
             def schemaSql = "SELECT count(*) FROM information_schema.schemata WHERE schema_name = ?"
-            Boolean schemaExists = (db.firstRow(schemaSql, [acdSchemaName])['count'] > 0) ? true : false
+            Boolean schemaExists = db.firstRow(schemaSql, [acdSchemaName])['count'] > 0
 
             if (schemaExists) {
                 message = "ACD schema already exists."
@@ -152,7 +152,7 @@ class ACDDAO extends BaseDAO {
         try {
             db = getACDDB()
             def schemaSql = "SELECT count(*) FROM information_schema.schemata WHERE schema_name = ?"
-            Boolean schemaExists = (db.firstRow(schemaSql, [acdSchemaName])['count'] > 0) ? true : false
+            Boolean schemaExists = db.firstRow(schemaSql, [acdSchemaName])['count'] > 0
 
             if (schemaExists) {
                 def dropSql = "DROP SCHEMA ${acdSchemaName} CASCADE"

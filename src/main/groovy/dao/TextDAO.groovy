@@ -24,7 +24,6 @@ import groovy.util.logging.Slf4j
 import java.sql.Array
 import java.sql.Connection
 import org.postgresql.copy.CopyManager
-import org.postgresql.core.BaseConnection
 import org.postgresql.jdbc.PgConnection
 import util.UDParsers
 
@@ -243,7 +242,7 @@ class TextDAO extends BaseDAO {
 
             // Text rows must be stored before sentences are loaded, because the sentence text_id
             // update joins on text.source_id.
-            long textRowsInserted = tempText.withReader { reader -> new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
+            long textRowsInserted = tempText.withReader { reader -> new CopyManager(con.unwrap(PgConnection))
                     .copyIn("COPY ${corpusSchemaName}.text(${tColumns.join(",")}) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
                             reader) }
             log.info("Inserted ${textRowsInserted} text rows.")
@@ -275,7 +274,7 @@ class TextDAO extends BaseDAO {
                     Integer sentSeq = 0
                     textJsonl.conllu.split('\n').eachWithIndex { String cline, clineInd ->
                         cline = cline.trim()
-                        if (cline.toString().startsWith('#') && cline.contains('sent_id')) {
+                        if (cline.startsWith('#') && cline.contains('sent_id')) {
                             sourceSentId = cline.substring(cline.indexOf('=') + 1).trim()
                             sentSeq++
                             nextSentId++
@@ -289,7 +288,7 @@ class TextDAO extends BaseDAO {
             }
             fws.close()
 
-            long sentenceRowsInserted = tempSent.withReader { reader -> new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
+            long sentenceRowsInserted = tempSent.withReader { reader -> new CopyManager(con.unwrap(PgConnection))
                     .copyIn("COPY ${corpusSchemaName}.sentence(id,source_id,seq, source_text_id, text_id) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
                             reader) }
             log.info("Inserted ${sentenceRowsInserted} sentence rows.")
@@ -354,14 +353,14 @@ class TextDAO extends BaseDAO {
                     // The buffer is flushed only at a sentence boundary, so every head, even one
                     // that comes after its dependent, is already in wordSeq2Id when the rows are
                     // written.
-                    if (cline.toString().startsWith('#') && cline.contains('sent_id')) {
+                    if (cline.startsWith('#') && cline.contains('sent_id')) {
                         sourceSentId = cline.substring(cline.indexOf('=') + 1).trim()
                         sentSeq++
                         if (wordBuffer.size() > 0) {
                             appendToWordWriter(wordCsvWriter, wordBuffer,wordSeq2Id)
                             wordBuffer.clear()
                         }
-                    } else if (!cline.toString().startsWith('#')) {
+                    } else if (!cline.startsWith('#')) {
                         def cl = cline.split('\t')
                         // The ID must be all digits, so multiword ranges such as "3-4" and empty
                         // nodes such as "5.1" are skipped, and lines with fewer than 8 columns are
@@ -383,7 +382,7 @@ class TextDAO extends BaseDAO {
                             // Only a MISC value that is exactly SpaceAfter=No or False clears the
                             // flag: "SpaceAfter=No" gives false, while "SpaceAfter=No|Foo=1" or a
                             // line without a MISC column gives true.
-                            wordConllu.spaceAfter = !(cl.size() > 9 && cl[9].toString().matches("[sS]pace[aA]fter=([nN]o|[Ff]alse)"))
+                            wordConllu.spaceAfter = !(cl.size() > 9 && cl[9].matches("[sS]pace[aA]fter=([nN]o|[Ff]alse)"))
                             wordSeq2Id[wordConllu.seq]=wordConllu
 
                             // A value like "Case=Nom|Number=Sing" becomes a map, and '_' means
@@ -421,7 +420,7 @@ class TextDAO extends BaseDAO {
             // A cancellation seen here skips only the word COPY, so the texts and sentences stay
             // loaded.
             if (!job.cancelled) {
-                long wordRowsInserted = tempWordConllu.withReader { reader -> new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
+                long wordRowsInserted = tempWordConllu.withReader { reader -> new CopyManager(con.unwrap(PgConnection))
                         .copyIn("COPY ${corpusSchemaName}.word_conllu(sequence,word, lemma,pos,tag,head,dep,sentence_source_id,sentence_id,feat, head_id, text_id,space_after, head_lemma, head_word, head_pos, head_dep) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
                                 reader) }
                 log.info("Inserted ${wordRowsInserted} word rows.")

@@ -26,7 +26,6 @@ import java.sql.Array
 import java.sql.Connection
 
 import org.postgresql.copy.CopyManager
-import org.postgresql.core.BaseConnection
 import org.postgresql.jdbc.PgConnection
 
 /**
@@ -138,7 +137,7 @@ class TreeletDAO extends BaseDAO{
                 writer.close()
                 // COPY reads the temp file through the unwrapped PostgreSQL connection and returns
                 // the number of rows loaded, which is then logged.
-                long rowsInserted = temp.withReader { reader -> new CopyManager((BaseConnection) con.unwrap(PgConnection.class))
+                long rowsInserted = temp.withReader { reader -> new CopyManager(con.unwrap(PgConnection))
                         .copyIn("""COPY ${acdSchemaName}.occs(treelet_id,sentence_id, word_ids) FROM STDIN (FORMAT csv, HEADER, DELIMITER ',', QUOTE '"')"""
                         ,reader) }
 
@@ -547,7 +546,7 @@ class TreeletDAO extends BaseDAO{
                             OR 
                             tr.lemmas @> ?
                             )
-                            ${dTypesCondition.toString()} 
+                            ${dTypesCondition} 
                         ORDER BY ${orderColumn} ${orderBy}
                         LIMIT ? OFFSET ?""".toString()
             ,[
@@ -616,7 +615,7 @@ class TreeletDAO extends BaseDAO{
                           FROM
                             ${this.acdSchemaName}.treelet tr
                           WHERE
-                            ${dTypesCondition.toString()} 
+                            ${dTypesCondition} 
                         ORDER BY ${orderColumn} ${orderBy}
                         LIMIT ? OFFSET ?""".toString()
                     ,[
@@ -705,7 +704,7 @@ class TreeletDAO extends BaseDAO{
                             OR 
                             tr.lemmas @> ?
                             )
-                            ${dTypesCondition.toString()} 
+                            ${dTypesCondition} 
                         """.toString()
                     ,[
                             nodesArray,

@@ -22,7 +22,7 @@ class CustomFutureReturningExecutor extends ThreadPoolExecutor {
     @Override
     protected <T> RunnableFuture<T> newTaskFor(Callable<T> callable) {
         if (callable instanceof IdentifiableCallable) {
-            return ((IdentifiableCallable<T>) callable).newTask()
+            return callable.newTask()
         }
         return super.newTaskFor(callable)
     }
@@ -38,7 +38,7 @@ class CustomFutureReturningExecutor extends ThreadPoolExecutor {
         super.afterExecute(r, t)
         RUNNING_TASKS.remove(r)
         if (r instanceof FutureTaskWrapper) {
-            ((FutureTaskWrapper) r).afterExecuteMethod()
+            r.afterExecuteMethod()
         }
     }
 }

@@ -45,8 +45,8 @@ class TabToGraphml {
                 colV.setProperty("disp", forms[0])
                 // Edge ids join the map key and the first column, so each pair needs to be unique
                 // within the graph.
-                Edge e = graph.addEdge("${key}--${lv[0]}", nodeV, colV, lv[2].toString())
-                e.setProperty("f", lv[2].toString())
+                Edge e = graph.addEdge("${key}--${lv[0]}", nodeV, colV, lv[2])
+                e.setProperty("f", lv[2])
             }
         }
         new FileOutputStream(outFile).withCloseable { FileOutputStream fos -> GraphMLWriter.outputGraph(graph, fos) }
