@@ -136,9 +136,7 @@ class CorpusResource extends BaseResource {
             checked(corpusDAO.createCorpusTables(textMetadataFields))
 
             textMetaFieldsFromDB = corpusDAO.selectTextMetaFields()
-            TextMetadataField tmf = null
-            for (TextMetadataField field in textMetadataFields) {
-                tmf = field
+            for (TextMetadataField tmf in textMetadataFields) {
                 def itemFound = textMetaFieldsFromDB.find { fDB ->
                     fDB.name == tmf.name
                 }
@@ -174,9 +172,7 @@ class CorpusResource extends BaseResource {
         try {
             InfoDAO infoDAO = new InfoDAO()
             def dbList = infoDAO.getDbList().findAll {it.type == DbType.CORPUS }
-            DbConnector dbConnector = null
-            for (DbConnector db in dbList){
-                dbConnector = db
+            for (DbConnector dbConnector in dbList){
                 Corpus crp = new Corpus()
                 crp.corpus = dbConnector.schemaName
                 crp.isDefault = dbConnector.isDefault

@@ -282,8 +282,7 @@ class ExtractionResource extends BaseResource {
             ext.nodes = rule.nodes
             ext.edges = rule.edges
             rule.nodes.findAll { it.entryNode }[0].lemmas = lemmas
-            ExtractionDAO extractionDAO = new ExtractionDAO(corpus, acd)
-            treelets = extractionDAO.extractTreelets(ext)
+            treelets = extDAO.extractTreelets(ext)
         } catch (Exception e) {
             e.printStackTrace()
             return Response.status(500).type("text/plain").entity("Error testing the rule.").build()

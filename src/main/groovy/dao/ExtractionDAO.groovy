@@ -265,8 +265,7 @@ class ExtractionDAO extends BaseDAO {
                 SELECT id, "name", "desc", generic, default_node_pos, created, active, min_freq
                 FROM ${acdSchemaName}.ext_rule WHERE id=?
               """.toString(), [ruleId]) { r ->
-                ExtRule rule = new ExtRule(id: r.id, name: r.name, desc: r.desc, generic: r.generic, active: r.active, defaultNodePos: r?.default_node_pos?.getArray() as List, minFreq: r.min_freq)
-                extRule = rule
+                extRule = new ExtRule(id: r.id, name: r.name, desc: r.desc, generic: r.generic, active: r.active, defaultNodePos: r?.default_node_pos?.getArray() as List, minFreq: r.min_freq)
             }
             db.eachRow("""
                 SELECT id,lemmas,pos,head_pos,alias,disp_seq,deps,feats,node,rule_id, aggregate, obligatory

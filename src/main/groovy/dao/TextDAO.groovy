@@ -374,7 +374,6 @@ class TextDAO extends BaseDAO {
                             wordConllu.lemma = cl[2]
                             wordConllu.pos = cl[3]
                             wordConllu.headSeq = Integer.parseInt(cl[6])
-                            wordConllu.pos = cl[3]
                             wordConllu.tag = cl[4]
                             wordConllu.dep = cl[7]
                             wordConllu.sentenceId = sentIdsSids[sourceSentId]

@@ -68,11 +68,10 @@ class TreeletDAO extends BaseDAO{
 
                     treelets.each { Treelet treelet ->
 
-                        // assign a uuid that can be used to identify the unique treelet after insertion
-                        UUID uuid = UUID.randomUUID()
+                        // assign a uuid that can be used to identify the unique treelet after insertion.
                         // A batch insert returns no generated keys, so this uuid is the only link
                         // between the in-memory treelet and its new row id.
-                        String  randomUUIDString = uuid.toString()
+                        String randomUUIDString = UUID.randomUUID().toString()
 
                         // Groovy lists become PostgreSQL text[] values so the array columns can be
                         // bound directly.
@@ -597,9 +596,8 @@ class TreeletDAO extends BaseDAO{
             String orderColumn = Treelet.getDeclaredField(sortField).getAnnotation(DBColumnAnnot).Name()
             String orderBy = (sortOrder == "asc")?"asc":"desc"
 
-            Array dTypesArray = null
             String dTypesCondition = "tr.dtype @> ?"
-            dTypesArray = con.createArrayOf("text", dtypes as String[])
+            Array dTypesArray = con.createArrayOf("text", dtypes as String[])
 
             db.eachRow (
                     """SELECT

@@ -16,10 +16,6 @@ class Extractor {
 
         }
         QueryWordNode entryNode = nodes.findAll{it.entryNode}[0]
-        List lemma_agg = nodes.findAll{it.aggregate == AggregateBy.lemma}
-        List pos_agg = nodes.findAll{it.aggregate == AggregateBy.pos}
-        List obligatory = nodes.findAll{it.obligatory}
-        List non_obligatory = nodes.findAll{!it.obligatory}
 
         /**
          *
