@@ -75,8 +75,8 @@ class ACDDAO extends BaseDAO {
         long count = 0
         try {
             db = getACDDB()
-            String sql1 = "SELECT COUNT(1) as Total from ${acdSchemaName}.${table}"
-            def result = db.firstRow(sql1)
+            String countSql = "SELECT COUNT(1) as Total from ${acdSchemaName}.${table}"
+            def result = db.firstRow(countSql)
             // The unquoted alias Total is folded to lower case by PostgreSQL, so the row is read
             // as result.total. COUNT returns bigint, which fits the long.
             count = result.total

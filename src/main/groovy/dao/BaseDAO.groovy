@@ -2,8 +2,8 @@
  * Base for data-access classes: it holds up to three schema names (info, corpus, ACD) and turns
  * DBManager data sources into groovy Sql handles. Corpus and ACD handles come from a cached data
  * source when one exists. Otherwise they use the schema's row in the info schema's config table,
- * or the default data source if that row is missing or incomplete; a failed config lookup is thrown. Subclasses pass messages to registered
- * listeners through sendMessageOverSocket.
+ * or the default data source if that row is missing or incomplete; a failed config lookup is
+ * thrown. Subclasses pass messages to registered listeners through sendMessageOverSocket.
  */
 package dao
 

@@ -179,7 +179,7 @@ class TextDAO extends BaseDAO {
      * closed in finally together with db, the temporary files' writers and the files themselves.
      */
     Boolean insertTextFromJsonL(File jsonl, List<TextMetadataField> textMetadata, Integer textBatchSize, Boolean updateViews = true, Job job, Boolean updateWordInds = true) {
-        Connection con = (getCorpusDB().getDataSource()).connection
+        Connection con = getCorpusDB().getDataSource().connection
         Sql db = null
         File tempText = null, tempSent = null, tempWordConllu = null
         FileWriter fwt = null, fws = null, fww = null
