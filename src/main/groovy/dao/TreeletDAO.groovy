@@ -314,15 +314,7 @@ class TreeletDAO extends BaseDAO{
                 // subsumedCount is the number it contains.
                 treelet.subsumingCount = row.parent_cnt
                 treelet.subsumedCount = row.children_cnt
-                // independence is one minus the share of this treelet's frequency that falls
-                // inside longer treelets: parent_sum 6 with f 8 gives 0.25. With no parent rows
-                // the SUM is null, and a zero sum is also falsy, so both cases give 1.
-                if (row.parent_sum) {
-                    treelet.independence = 1 - ((row.parent_sum / treelet.f) as Double)
-                }
-                else{
-                    treelet.independence = 1
-                }
+                treelet.independence = independence(row.parent_sum, treelet.f)
 
                 treelets << treelet
             }
@@ -335,6 +327,15 @@ class TreeletDAO extends BaseDAO{
         return treelets
     }
 
+
+    /**
+     * One minus the share of a treelet's frequency f that falls inside longer treelets: parent_sum
+     * 6 with f 8 gives 0.25. With no parent rows the SUM is null, and a zero sum is also falsy, so
+     * both cases give 1.
+     */
+    private static Double independence(def parentSum, Long f) {
+        parentSum ? 1 - ((parentSum / f) as Double) : 1
+    }
 
     /**
      * Returns at most limit treelets of one entry, most frequent first, with parent and child
@@ -381,14 +382,7 @@ class TreeletDAO extends BaseDAO{
                 treelet.len = row.tr_len
                 treelet.subsumingCount = row.parent_cnt
                 treelet.subsumedCount = row.children_cnt
-                // independence as in findTreeletsById: one minus the parent frequency sum over f,
-                // or 1 with no parent rows
-                if (row.parent_sum) {
-                    treelet.independence = 1 - ((row.parent_sum / treelet.f) as Double)
-                }
-                else{
-                    treelet.independence = 1
-                }
+                treelet.independence = independence(row.parent_sum, treelet.f)
 
                 treelets << treelet
             }
