@@ -16,6 +16,11 @@ import domain.DbType
 
 import groovy.sql.Sql
 
+import java.sql.Connection
+
+import org.postgresql.copy.CopyManager
+import org.postgresql.jdbc.PgConnection
+
 import util.SymmetricKey
 
 class BaseDAO {
@@ -60,6 +65,14 @@ class BaseDAO {
         for (INotifyListener listener : listeners) {
             listener.sendMessageOverSocket(message)
         }
+    }
+
+    /**
+     * Runs a COPY ... FROM STDIN statement on the PostgreSQL connection behind con, reading the
+     * rows from file, and returns the number of rows loaded.
+     */
+    protected static long copyIn(Connection con, String copySql, File file) {
+        file.withReader { reader -> new CopyManager(con.unwrap(PgConnection)).copyIn(copySql, reader) }
     }
 
     public Sql getInfoDB() {

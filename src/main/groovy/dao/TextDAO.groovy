@@ -23,8 +23,6 @@ import groovy.sql.Sql
 import groovy.util.logging.Slf4j
 import java.sql.Array
 import java.sql.Connection
-import org.postgresql.copy.CopyManager
-import org.postgresql.jdbc.PgConnection
 import util.UDParsers
 
 @Slf4j
@@ -242,9 +240,8 @@ class TextDAO extends BaseDAO {
 
             // Text rows must be stored before sentences are loaded, because the sentence text_id
             // update joins on text.source_id.
-            long textRowsInserted = tempText.withReader { reader -> new CopyManager(con.unwrap(PgConnection))
-                    .copyIn("COPY ${corpusSchemaName}.text(${tColumns.join(",")}) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
-                            reader) }
+            long textRowsInserted = copyIn(con, "COPY ${corpusSchemaName}.text(${tColumns.join(",")}) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
+                    tempText)
             log.info("Inserted ${textRowsInserted} text rows.")
 
             job.status = "Loading sentences"
@@ -288,9 +285,8 @@ class TextDAO extends BaseDAO {
             }
             fws.close()
 
-            long sentenceRowsInserted = tempSent.withReader { reader -> new CopyManager(con.unwrap(PgConnection))
-                    .copyIn("COPY ${corpusSchemaName}.sentence(id,source_id,seq, source_text_id, text_id) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
-                            reader) }
+            long sentenceRowsInserted = copyIn(con, "COPY ${corpusSchemaName}.sentence(id,source_id,seq, source_text_id, text_id) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
+                    tempSent)
             log.info("Inserted ${sentenceRowsInserted} sentence rows.")
             // Moves the sequence past the explicit ids so that later default ids do not collide
             // with them; if the last id written was 742, it restarts at 743.
@@ -419,9 +415,8 @@ class TextDAO extends BaseDAO {
             // A cancellation seen here skips only the word COPY, so the texts and sentences stay
             // loaded.
             if (!job.cancelled) {
-                long wordRowsInserted = tempWordConllu.withReader { reader -> new CopyManager(con.unwrap(PgConnection))
-                        .copyIn("COPY ${corpusSchemaName}.word_conllu(sequence,word, lemma,pos,tag,head,dep,sentence_source_id,sentence_id,feat, head_id, text_id,space_after, head_lemma, head_word, head_pos, head_dep) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
-                                reader) }
+                long wordRowsInserted = copyIn(con, "COPY ${corpusSchemaName}.word_conllu(sequence,word, lemma,pos,tag,head,dep,sentence_source_id,sentence_id,feat, head_id, text_id,space_after, head_lemma, head_word, head_pos, head_dep) FROM STDIN (FORMAT csv, HEADER, DELIMITER \',\', QUOTE \'\"\')",
+                        tempWordConllu)
                 log.info("Inserted ${wordRowsInserted} word rows.")
                 // Moves the sequence past the last in-memory word id, keeping later inserts in
                 // step with the counter used for head_id.

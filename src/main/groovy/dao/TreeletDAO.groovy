@@ -25,9 +25,6 @@ import groovy.util.logging.Slf4j
 import java.sql.Array
 import java.sql.Connection
 
-import org.postgresql.copy.CopyManager
-import org.postgresql.jdbc.PgConnection
-
 /**
  * Schema names acdSchemaName and corpusSchemaName come from BaseDAO and are spliced into the SQL
  * text, while values go in as bound parameters.
@@ -136,9 +133,8 @@ class TreeletDAO extends BaseDAO{
                 writer.close()
                 // COPY reads the temp file through the unwrapped PostgreSQL connection and returns
                 // the number of rows loaded, which is then logged.
-                long rowsInserted = temp.withReader { reader -> new CopyManager(con.unwrap(PgConnection))
-                        .copyIn("""COPY ${acdSchemaName}.occs(treelet_id,sentence_id, word_ids) FROM STDIN (FORMAT csv, HEADER, DELIMITER ',', QUOTE '"')"""
-                        ,reader) }
+                long rowsInserted = copyIn(con, """COPY ${acdSchemaName}.occs(treelet_id,sentence_id, word_ids) FROM STDIN (FORMAT csv, HEADER, DELIMITER ',', QUOTE '"')"""
+                        ,temp)
 
                 log.info("Inserted ${rowsInserted} occurrences of ${treelets.size()} treelets.")
             }
